@@ -1,0 +1,27 @@
+package com.dalvito.daddyyankeenewsongs;
+
+	/**
+	 * Shows the stream info once loaded; on failure the reason is kept, not shown.
+	 */
+	final class Audio409741$16 implements LiveStreamInfoTask.DataListener {
+		final Audio409741 outer;
+		final AudioItem item;
+		Audio409741$16(Audio409741 audio409741, AudioItem audioitem) {
+	        outer = audio409741;
+	        item = audioitem;
+	    }
+		
+		@Override
+		public final void onPlaylistLoaded(LiveStreamInfo info) {
+	        Audio409741.showTrackInfo(outer, item, info);
+	    }
+		
+		@Override
+		public final void onLoadFailed(String s, int i) {
+	        // Only codes -3 and -1 keep the returned text in lastBadHtml; any other failure is
+	        // dropped silently.
+	        if (i == -3 || i == -1) {
+	        	outer.lastBadHtml = s;
+	        }
+	    }
+	}

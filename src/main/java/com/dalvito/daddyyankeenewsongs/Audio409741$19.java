@@ -1,0 +1,18 @@
+package com.dalvito.daddyyankeenewsongs;
+
+import android.widget.Toast;
+
+	final class Audio409741$19 implements Runnable {
+		final Audio409741 outer;
+		Audio409741$19(Audio409741 audio409741) {
+	        outer = audio409741;
+	    }
+		
+		@Override
+		public final void run() {
+	        outer.removeDialog(3);
+	        // The value 1 is Toast.LENGTH_LONG.
+	        Toast.makeText(outer, R.string.unable_to_get_track_info, 1)
+	                .show();
+	    }
+	}

@@ -1,0 +1,35 @@
+package com.dalvito.daddyyankeenewsongs;
+
+final class Audio409748$17 implements TrackInfoCallback {
+    final Audio409748 owner;
+    final AudioItem item;
+    
+    Audio409748$17(Audio409748 audio409748, AudioItem item) {
+        this.owner = audio409748;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the details are filled in, and dialog 2 is shown afterwards.
+        this.owner.removeDialog(3);
+        Audio409748.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio409748.access$5100(this.owner);
+        this.owner.trackInfoShowing = true;
+        Audio409748.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.dalvito.daddyyankeenewsongs;
+
+/**
+ * Used when track info cannot be fetched: it shows the item's own title and description with empty
+ * track fields.
+ */
+final class Audio409748$18 implements Runnable {
+    final Audio409748 owner;
+    final AudioItem item;
+    
+    Audio409748$18(Audio409748 audio409748, AudioItem item) {
+        this.owner = audio409748;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio409748.access$5300(this.owner);
+        Audio409748.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio409748.access$5100(this.owner);
+        this.owner.trackInfoShowing = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.dalvito.daddyyankeenewsongs;
+
+/**
+ * Listener for fetched track data; data goes to showTrackInfo for the captured item.
+ */
+final class AudioPlayer$16 implements TrackInfoFetcher.DataListener {
+	
+	final AudioPlayer this$0;
+	final AudioItem audioItem;
+	
+	AudioPlayer$16(AudioPlayer self, AudioItem item) {
+		this.this$0 = self;
+		this.audioItem = item;
+	}
+
+	@Override
+	public final void onDataLoaded(LoadedData ldata) {
+		this$0.showTrackInfo(audioItem, ldata);
+	}
+
+	@Override
+	public final void onError(String html, int subtype) {
+		// Only subtypes -3 and -1 keep the returned HTML; other errors are ignored.
+		if (subtype == -3 ||
+			subtype == -1) {
+			this$0.lastBadHtml = html;
+		}
+	}
+
+}
