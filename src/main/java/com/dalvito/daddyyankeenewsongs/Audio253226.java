@@ -174,7 +174,7 @@ public class Audio253226 extends AndromoActivity
 			// Blink the current time if paused
 			if ((audioService != null) && (isPlaylistActive()))
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlayerState.Paused)
 				{
 					startTimeBlink();
 				}
@@ -195,7 +195,7 @@ public class Audio253226 extends AndromoActivity
 				{
 					// When the service already plays the same list, its instance replaces ours so
 					// the index, shuffle order and state stay in one shared object.
-					if (playlist.isSamePlaylist(audioPlaylist))
+					if (playlist.isSameAs(audioPlaylist))
 					{
 						// Audio service already has this playlist, so use that playlist instead
 						playlist = audioPlaylist;
@@ -258,7 +258,7 @@ public class Audio253226 extends AndromoActivity
 	};
 
 	// Blinks the current time view while playback is paused
-	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
+	private BlinkController timeBlinker = new BlinkController(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -290,7 +290,7 @@ public class Audio253226 extends AndromoActivity
 					if (currentTime != -1)
 					{
 						seekBar.setProgress(currentTime);
-						setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+						setCurrentTimeText(TimeFormatter.format(currentTime));
 					} else
 					{
 						seekBar.setProgress(currentTime);
@@ -476,7 +476,7 @@ public class Audio253226 extends AndromoActivity
 	 * Called from the info task's callback, which may run off the UI thread, so the dialog work is
 	 * posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackInfo info)
+	void showTrackInfo(final AudioItem trackItem, final TrackInfo info)
 	{
 		// No longer getting track info
 		pendingTask = null;
@@ -535,6 +535,22 @@ public class Audio253226 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	// The track-info steps of showTrackInfo, for the AudioPlayer$17 and $18 callbacks
+	void clearPendingTrackInfo()
+	{
+		pendingTrackItem = null;
+	}
+
+	void updateTrackInfoLabels()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void hideTrackInfoPanel()
+	{
+		pendingTask = null;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -637,7 +653,7 @@ public class Audio253226 extends AndromoActivity
 					// This primary-colour filter is replaced at once by the SRC_IN filter with
 					// activeTint below, so ALL_TRACKS ends up with the same tint as ONE_TRACK and
 					// differs only by icon.
-					color = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
+					color = ThemeAttrs.getColor(this, R.attr.colorPrimary);
 					imageView.setColorFilter(color);
 					color = activeTint;
 					break;
@@ -956,7 +972,7 @@ public class Audio253226 extends AndromoActivity
 	{
 		// Make sure this activity's playlist has the selected index
 		if (playlist != null)
-			playlist.setIndex(index);
+			playlist.setCurrentIndex(index);
 
 		// The item comes from the adapter; without an adapter, a valid item or a bound service
 		// nothing is played, but the playlist index has already moved.
@@ -1045,7 +1061,7 @@ public class Audio253226 extends AndromoActivity
 				null, getApplicationContext(), Audio253226_PlaylistManager.class);
 		Playlist.Expander expander = new Playlist.Expander(this);
 		// This storage key and the class name used as playlistId must match the values in onCreate
-		// so isSamePlaylist treats the lists as one.
+		// so isSameAs treats the lists as one.
 		expander.storageKey = "Audio253226/playlist_734230_679314_253226";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
@@ -1101,7 +1117,7 @@ public class Audio253226 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				// A requested track starts only when the service is stopped, or paused on a
 				// different playlist; playback of this playlist is never interrupted.
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!same)))
@@ -1116,7 +1132,7 @@ public class Audio253226 extends AndromoActivity
 				if (!autoPlayPending)
 					return;
 
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!same)))
 				{
 					playTrack(0);
@@ -1195,8 +1211,8 @@ public class Audio253226 extends AndromoActivity
 					editor.putInt("listIndex", anchorIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1207,7 +1223,7 @@ public class Audio253226 extends AndromoActivity
 	private boolean isPlaylistActive()
 	{
 		return ((audioService != null) && (playlist != null) &&
-				(playlist.isSamePlaylist(audioService.getPlaylist())));
+				(playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	private boolean canWriteSettings()
@@ -1279,7 +1295,7 @@ public class Audio253226 extends AndromoActivity
 					if (currentTime != -1)
 					{
 						seekBar.setProgress(currentTime);
-						formattedTime = TimeFormatter.formatTime(currentTime);
+						formattedTime = TimeFormatter.format(currentTime);
 					} else
 					{
 						seekBar.setProgress(0);
@@ -1289,7 +1305,7 @@ public class Audio253226 extends AndromoActivity
 
 					int totalTime = audioService.getDuration();
 					setTotalTimeText((totalTime != -1) ?
-							TimeFormatter.formatTime(totalTime) :
+							TimeFormatter.format(totalTime) :
 							"0:00");
 
 					// Start updating the progress every second
@@ -1320,7 +1336,7 @@ public class Audio253226 extends AndromoActivity
 							// the other playlist's track is never seeked.
 							if (isPlaylistActive())
 								audioService.seekTo(progress);
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1461,7 +1477,7 @@ public class Audio253226 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1518,7 +1534,7 @@ public class Audio253226 extends AndromoActivity
 								this, audioService.getClass());
 						// Play resumes at the playlist's current index, or at 0 when there is no
 						// playlist.
-						int trackIndex = playlist != null ? playlist.getIndex() : 0;
+						int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 						intent.putExtra("com.dalvito.daddyyankeenewsongs.extra.TRACK_INDEX", trackIndex);
 						intent.putExtra("com.dalvito.daddyyankeenewsongs.extra.PLAYER_TYPE", 0);
 						startService(intent);
@@ -1737,7 +1753,7 @@ public class Audio253226 extends AndromoActivity
 						if (itemPlaylist != null)
 						{
 							playIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.PLAYLIST_ID",
-									itemPlaylist.playlistId);
+									itemPlaylist.id);
 						}
 						playIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio253226_PlaylistManager.getActionPrefix());
@@ -1826,7 +1842,7 @@ public class Audio253226 extends AndromoActivity
 			case GROUPID_SET_PLAY_PAUSE:
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean audioStreaming = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean audioStreaming = playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isPlayable(index);
 					if (audioStreaming)
 					{
@@ -1842,7 +1858,7 @@ public class Audio253226 extends AndromoActivity
 			case GROUPID_SET_STOP:
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean audioStreaming = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean audioStreaming = playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isPlayable(index);
 					if (audioStreaming)
 					{
@@ -1861,7 +1877,7 @@ public class Audio253226 extends AndromoActivity
 					boolean reset = false;
 					// Replay resets the cached download progress even when this playlist is not
 					// the one playing; seeking to 0 happens only for the active one.
-					boolean audioStreaming = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean audioStreaming = playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isPlayable(index);
 					if (audioStreaming)
 					{
@@ -2287,7 +2303,7 @@ public class Audio253226 extends AndromoActivity
 							trackTitle += " ";
 						trackTitle += item.uri;
 					}
-				} else if ((playlist != null) && (playlist.getIndex() != -1))
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
 					trackTitle = formatNowPlaying(playlist.getCurrentItem());
 				}
@@ -2502,10 +2518,10 @@ public class Audio253226 extends AndromoActivity
 					} else
 					{
 						pendingTrackItem = trackItem;
-						OnTaskCompleted callback = new OnTaskCompleted()
+						TrackInfoCallback callback = new TrackInfoCallback()
 						{
 							@Override
-							public void onTaskCompleted(Object value)
+							public void onTrackInfoReceived(TrackInfo value)
 							{
 								showTrackInfo(trackItem, (TrackInfo) value);
 							}
@@ -2517,16 +2533,16 @@ public class Audio253226 extends AndromoActivity
 				} else
 				{
 					pendingTrackItem = trackItem;
-					OnTaskCompleted callback = new OnTaskCompleted()
+					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void onTaskCompleted(Object value)
+						public void onTrackInfoReceived(TrackInfo value)
 						{
 							showTrackInfo(trackItem, (TrackInfo) value);
 						}
 					};
 
-					if (trackItem.isAssetFile())
+					if (trackItem.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingTask = task;
@@ -2934,7 +2950,7 @@ public class Audio253226 extends AndromoActivity
 				// The service takes this list only when it has none or already plays the same
 				// list; a service busy with another playlist is left alone.
 				if ((audioService == null)
-					|| ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+					|| ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
 				{
 					newPlaylist = false;
 				}
@@ -2971,7 +2987,7 @@ public class Audio253226 extends AndromoActivity
 					// Blink the current time if paused
 					if ((audioService != null) && (isPlaylistActive()))
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlayerState.Paused)
 						{
 							startTimeBlink();
 						}
@@ -2984,7 +3000,7 @@ public class Audio253226 extends AndromoActivity
 			{
 				boolean newPlaylist = true;
 				if ((audioService == null)
-					|| ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))))
+					|| ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
 				{
 					newPlaylist = false;
 				}
@@ -3052,14 +3068,14 @@ public class Audio253226 extends AndromoActivity
 					// returns without giving this list to the service.
 					if (!audioPlaylist.matches((Object) playlist))
 					{
-						if (!audioPlaylist.isSamePlaylist(playlistItem))
+						if (!audioPlaylist.isSameAs(playlistItem))
 						{
 							return;
 						}
 
 						// Use the service's current track when the service playlist's current
 						// track is missing or differs from the service's current item
-						int newIndex = audioPlaylist.getIndex();
+						int newIndex = audioPlaylist.getCurrentIndex();
 						// The service index is trusted only if its item is the service's current
 						// item; otherwise the track is looked up by item, then by URI.
 						if ((newIndex == -1) ||
@@ -3072,7 +3088,7 @@ public class Audio253226 extends AndromoActivity
 								newIndex = playlistItem.indexOf(currentItem);
 								if (newIndex == -1)
 								{
-									newIndex = playlistItem.indexOfKey(currentItem.uri);
+									newIndex = playlistItem.indexOfUri(currentItem.uri);
 								}
 							} else
 							{
@@ -3085,11 +3101,11 @@ public class Audio253226 extends AndromoActivity
 						// unchanged.
 						if ((playlistItem.isValidIndex(newIndex)))
 						{
-							playlistItem.setIndex(newIndex);
+							playlistItem.setCurrentIndex(newIndex);
 						}
 					}
 
-					playlistItem.playbackState = audioService.getState();
+					playlistItem.playerState = audioService.getState();
 				}
 
 				// Setup service for the new playlist - no auto-starting
@@ -3123,7 +3139,7 @@ public class Audio253226 extends AndromoActivity
 				intent.getIntExtra("com.dalvito.daddyyankeenewsongs.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the STATE extra is missing or unknown.
-				switch (AudioService.PlaybackState.valueOf(stateExtra))
+				switch (AudioService.PlayerState.valueOf(stateExtra))
 				{
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -3181,7 +3197,7 @@ public class Audio253226 extends AndromoActivity
 				{
 					int position = intent.getIntExtra("com.dalvito.daddyyankeenewsongs.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.dalvito.daddyyankeenewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
@@ -3194,7 +3210,7 @@ public class Audio253226 extends AndromoActivity
 					// A title that arrives after stopping is dropped, keeping the title blank as
 					// the Stopped case set it.
 					if ((audioService != null)
-						&& (audioService.getState() == AudioService.PlaybackState.Stopped)
+						&& (audioService.getState() == AudioService.PlayerState.Stopped)
 						&& (statusText != null)
 						&& (!statusText.equals(getString(R.string.no_track))))
 					{
@@ -3236,7 +3252,7 @@ public class Audio253226 extends AndromoActivity
 				if (owner.audioService != null)
 				{
 					// Only track the current item if the activity playlist and service playlist match
-					boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentAudioItem = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Update the cache states based on what's in the cache

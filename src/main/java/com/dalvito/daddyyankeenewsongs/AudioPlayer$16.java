@@ -3,18 +3,18 @@ package com.dalvito.daddyyankeenewsongs;
 /**
  * Listener for fetched track data; data goes to showTrackInfo for the captured item.
  */
-final class AudioPlayer$16 implements TrackInfoFetcher.DataListener {
+final class AudioPlayer$16 implements LiveStreamInfoTask.DataListener {
 	
-	final AudioPlayer this$0;
+	final Audio253226 this$0;
 	final AudioItem audioItem;
 	
-	AudioPlayer$16(AudioPlayer self, AudioItem item) {
+	AudioPlayer$16(Audio253226 self, AudioItem item) {
 		this.this$0 = self;
 		this.audioItem = item;
 	}
 
 	@Override
-	public final void onDataLoaded(LoadedData ldata) {
+	public final void onDataLoaded(TrackInfo ldata) {
 		this$0.showTrackInfo(audioItem, ldata);
 	}
 

@@ -6,16 +6,16 @@ package com.dalvito.daddyyankeenewsongs;
  */
 final class AudioPlayer$17 implements TrackInfoCallback {
 	
-	final AudioPlayer this$0;
+	final Audio253226 this$0;
 	final AudioItem audioItem;
 	
-	AudioPlayer$17(AudioPlayer self, AudioItem item) {
+	AudioPlayer$17(Audio253226 self, AudioItem item) {
 		this.this$0 = self;
 		this.audioItem = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed and the pending request cleared before dialog 2 opens, so the two
 		// never show together.
 		this$0.removeDialog(3);

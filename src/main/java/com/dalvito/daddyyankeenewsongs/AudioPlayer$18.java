@@ -6,10 +6,10 @@ package com.dalvito.daddyyankeenewsongs;
  */
 final class AudioPlayer$18 implements Runnable {
 	
-	final AudioPlayer this$0;
+	final Audio253226 this$0;
 	final AudioItem audioItem;
 	
-	AudioPlayer$18(AudioPlayer self, AudioItem item) {
+	AudioPlayer$18(Audio253226 self, AudioItem item) {
 		this.this$0 = self;
 		this.audioItem = item;
 	}

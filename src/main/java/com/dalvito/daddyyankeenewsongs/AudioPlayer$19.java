@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a long toast. The info dialog does not open.
  */
 final class AudioPlayer$19 implements Runnable {
-	final AudioPlayer this$0;
+	final Audio253226 this$0;
 	
-	AudioPlayer$19(AudioPlayer self) {
+	AudioPlayer$19(Audio253226 self) {
 		this.this$0 = self;
 	}
 

@@ -1,0 +1,124 @@
+package com.dalvito.daddyyankeenewsongs;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Sets a track as the default ringtone, notification or alarm sound: copies it (a bundled asset,
+ * a local file or a web file) to the shared Ringtones, Notifications or Alarms folder, registers
+ * the copy with the media store, makes it the default sound of that type and broadcasts
+ * RINGTONE_SET, or ERROR when any step fails.
+ */
+public class SetRingtoneService extends IntentService
+{
+	private static final String EXTRA_AUDIO_ITEM = "com.dalvito.daddyyankeenewsongs.SetRingtoneService.AUDIO_ITEM";
+	private static final String EXTRA_AUDIO_FOLDER = "com.dalvito.daddyyankeenewsongs.SetRingtoneService.AUDIO_FOLDER";
+	private static final String EXTRA_RINGTONE_TYPE = "com.dalvito.daddyyankeenewsongs.SetRingtoneService.RINGTONE_TYPE";
+	private static final String BROADCAST_RINGTONE_SET = "com.dalvito.daddyyankeenewsongs.SetRingtoneService.RINGTONE_SET";
+	private static final String BROADCAST_ERROR = "com.dalvito.daddyyankeenewsongs.SetRingtoneService.ERROR";
+
+	public SetRingtoneService()
+	{
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		AudioItem item = (intent != null) ? (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
+		int type = (intent != null) ? intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0) : 0;
+		boolean set = false;
+		if ((item != null) && (item.uri != null))
+		{
+			try
+			{
+				File copy = copyToSharedFolder(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
+				Uri soundUri = register(copy, item.title, type);
+				if (soundUri != null)
+				{
+					RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
+					set = true;
+				}
+			} catch (IOException | RuntimeException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		Intent result = new Intent(set ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+	}
+
+	private File copyToSharedFolder(AudioItem item, String folder, int type) throws IOException
+	{
+		String directoryName;
+		switch (type)
+		{
+			case RingtoneManager.TYPE_RINGTONE:
+				directoryName = Environment.DIRECTORY_RINGTONES;
+				break;
+			case RingtoneManager.TYPE_NOTIFICATION:
+				directoryName = Environment.DIRECTORY_NOTIFICATIONS;
+				break;
+			case RingtoneManager.TYPE_ALARM:
+				directoryName = Environment.DIRECTORY_ALARMS;
+				break;
+			default:
+				throw new IllegalArgumentException("Invalid type: " + type);
+		}
+		File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+		if (!directory.isDirectory() && !directory.mkdirs())
+			throw new IOException("Cannot create " + directory);
+
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		File copy = new File(directory, (name != null) ? name : "sound");
+		try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(copy))
+		{
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1)
+				out.write(buffer, 0, count);
+		}
+		return copy;
+	}
+
+	private InputStream open(AudioItem item, String folder) throws IOException
+	{
+		if (item.isAsset())
+			return getAssets().open(((folder != null) && !folder.isEmpty()) ? folder + "/" + item.uri : item.uri);
+		if (item.isStream())
+			return new URL(item.uri).openStream();
+		String path = item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri;
+		return new FileInputStream(path);
+	}
+
+	private Uri register(File copy, String title, int type)
+	{
+		String extension = MimeTypeMap.getFileExtensionFromUrl(copy.getName());
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.TITLE, ((title != null) && !title.isEmpty()) ? title : copy.getName());
+		values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+	}
+}
