@@ -29,14 +29,18 @@ public final class LocalBroadcastManager {
         }
     }
 
-    private LocalBroadcastManager(Context context) {
-        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    private LocalBroadcastManager(Context appContext) {
+        this.appContext = appContext;
     }
 
-    /** One manager per process, so senders and receivers in any component meet. */
+    /**
+     * One manager per application, so senders and receivers in any component meet. A process has
+     * one application; a new one (as each Robolectric test makes) gets a fresh manager.
+     */
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new LocalBroadcastManager(context);
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.appContext != appContext) {
+            instance = new LocalBroadcastManager(appContext);
         }
         return instance;
     }
