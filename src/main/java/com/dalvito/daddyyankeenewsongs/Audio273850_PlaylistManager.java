@@ -90,16 +90,16 @@ public class Audio273850_PlaylistManager extends IntentService
 				// file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isInvalid() && !loader.isBusy())
+				if (!loader.isCancelled() && !loader.isBusy())
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// a positive maxAgeMillis rejects files that are too old
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = loader.read(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The service is told only about a fresh read, never about a stale or failed
 					// one.
@@ -167,7 +167,7 @@ public class Audio273850_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				error = false;
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
@@ -303,10 +303,10 @@ public class Audio273850_PlaylistManager extends IntentService
 				else
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-					// Cancellation wins over a loaded playlist, and invalid files are reported as
-					// cancelled, not as errors.
+					// Cancellation wins over a loaded playlist, and a cancelled loader or expander
+					// is reported as cancelled, not as an error.
 					if (cancelled
-							|| (loader != null && loader.isInvalid() || (expander != null && expander
+							|| (loader != null && loader.isCancelled() || (expander != null && expander
 									.isCancelled())))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);

@@ -82,7 +82,7 @@ public class Audio409741_PlaylistManager extends IntentService {
                 // started, not from after a slow read.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, file);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
                     long age = now - playlistLoader.timestamp;
                     // A max age of zero or less accepts a cached file of any age.
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -90,7 +90,7 @@ public class Audio409741_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -221,9 +221,9 @@ public class Audio409741_PlaylistManager extends IntentService {
         // to the file.
         if (status != PlaylistStatus.SAVING && playlistLoader != null
                 && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -310,9 +310,9 @@ public class Audio409741_PlaylistManager extends IntentService {
                             String[] types = resources.getStringArray(trackTypesResourceID);
                             Playlist.PlaylistExpander expander = this.playlistExpander;
                             expander.title = current.title;
-                            expander.creator = current.creator;
+                            expander.author = current.author;
                             expander.description = current.description;
-                            expander.image = current.image;
+                            expander.imageUrl = current.imageUrl;
                             playlist = expander.expand(filenames, titles, descriptions, types).build();
                         }
                     }
@@ -361,7 +361,7 @@ public class Audio409741_PlaylistManager extends IntentService {
         if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

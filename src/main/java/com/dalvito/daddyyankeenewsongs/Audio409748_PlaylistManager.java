@@ -13,29 +13,29 @@ import java.io.IOException;
 
 public class Audio409748_PlaylistManager extends IntentService {
 
-    public static final String ACTION_LOAD = "com.acmeapps.daddyyankeenewsongs.Audio409748.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND = "com.acmeapps.daddyyankeenewsongs.Audio409748.PlaylistManager.action.EXPAND";
-    public static final String ACTION_CANCEL = "com.acmeapps.daddyyankeenewsongs.Audio409748.PlaylistManager.action.CANCEL";
-    public static final String ACTION_SAVE = "com.acmeapps.daddyyankeenewsongs.Audio409748.PlaylistManager.action.SAVE";
+    public static final String ACTION_LOAD = "com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.action.EXPAND";
+    public static final String ACTION_CANCEL = "com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.action.CANCEL";
+    public static final String ACTION_SAVE = "com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.action.SAVE";
 
-    public static final String PARAM_FILENAME = "com.acmeapps.daddyyankeenewsongs.PlaylistManager.extra.FILENAME";
+    public static final String PARAM_FILENAME = "com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.FILENAME";
 
-    public static final String PARAM_MAX_AGE = "com.acmeapps.daddyyankeenewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String PARAM_SAVE_AFTER_EXPANDING = "com.acmeapps.daddyyankeenewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String PARAM_FILES_RES_ID = "com.acmeapps.daddyyankeenewsongs.PlaylistManager.extra.FILES_RES_ID";
-    public static final String PARAM_TITLES_RES_ID = "com.acmeapps.daddyyankeenewsongs.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String PARAM_DESCRIPTIONS_RES_ID = "com.acmeapps.daddyyankeenewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String PARAM_TRACK_TYPES_RES_ID = "com.acmeapps.daddyyankeenewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String PARAM_MAX_AGE = "com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String PARAM_SAVE_AFTER_EXPANDING = "com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String PARAM_FILES_RES_ID = "com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.FILES_RES_ID";
+    public static final String PARAM_TITLES_RES_ID = "com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String PARAM_DESCRIPTIONS_RES_ID = "com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String PARAM_TRACK_TYPES_RES_ID = "com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.acmeapps.daddyyankeenewsongs.Audio409748.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.acmeapps.daddyyankeenewsongs.Audio409748.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.acmeapps.daddyyankeenewsongs.Audio409748.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.acmeapps.daddyyankeenewsongs.Audio409748.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_ERROR = "com.acmeapps.daddyyankeenewsongs.Audio409748.PlaylistManager.broadcast.ERROR";
-    public static final String PARAM_STATUS = "com.acmeapps.daddyyankeenewsongs.PlaylistManager.extra.STATUS";
-    public static final String PARAM_PLAYLIST_ID = "com.acmeapps.daddyyankeenewsongs.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_ERROR = "com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.broadcast.ERROR";
+    public static final String PARAM_STATUS = "com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.STATUS";
+    public static final String PARAM_PLAYLIST_ID = "com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.PLAYLIST_ID";
     
-    public static final String PLAYLIST_PREFERENCES = "com.acmeapps.daddyyankeenewsongs.Audio409748.PlaylistManager";
+    public static final String PLAYLIST_PREFERENCES = "com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager";
     public static final String PREF_STATUS = "STATUS";
     
     /**
@@ -78,14 +78,14 @@ public class Audio409748_PlaylistManager extends IntentService {
         if (fileLoader != null) {
             try {
                 long loadTime = System.currentTimeMillis();
-                fileLoader.read(this, filename);
+                fileLoader.load(this, filename);
 
-                if (! (fileLoader.isCancelled() || fileLoader.hasFailed()) ) {
+                if (! (fileLoader.isCancelled() || fileLoader.isAborted()) ) {
 
                     // If the saved time is later than the load time (for example, the clock was
                     // set back), the age is negative. With a maximum age set, that also counts as
                     // stale.
-                    long playlistAge = loadTime - fileLoader.savedTimeMillis;
+                    long playlistAge = loadTime - fileLoader.timestamp;
                     // A maximum age of zero or less turns the age check off. createLoadIntent
                     // passes 0, so loads started through it never go stale.
                     if (maxAgeMillisecs > 0) {
@@ -97,7 +97,7 @@ public class Audio409748_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = fileLoader.createPlaylist(this);
+                    playlist = fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -141,7 +141,7 @@ public class Audio409748_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.acmeapps.daddyyankeenewsongs.Audio409748.PlaylistManager.";
+        return "com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -162,7 +162,7 @@ public class Audio409748_PlaylistManager extends IntentService {
         fileLoader = new Playlist.PlaylistFile(playlist);
         if (fileLoader != null) {
             try {
-                fileLoader.write(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
@@ -246,7 +246,7 @@ public class Audio409748_PlaylistManager extends IntentService {
         // A read is cancelled on destroy, but a write is left alone while the status is SAVING, so
         // the service shutting down does not stop a save partway through.
         if ( (status != PlaylistStatus.SAVING) && (fileLoader != null) &&
-             ((fileLoader.isReading() || (fileLoader.isWriting()))) ) {
+             ((fileLoader.isLoading() || (fileLoader.isSaving()))) ) {
             fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
@@ -355,12 +355,12 @@ public class Audio409748_PlaylistManager extends IntentService {
 
                                 expander.description = collectionPlaylist.description;
                                 expander.category = collectionPlaylist.category;
-                                expander.artist = collectionPlaylist.artist;
-                                expander.artwork = collectionPlaylist.artwork;
+                                expander.author = collectionPlaylist.author;
+                                expander.imageUrl = collectionPlaylist.imageUrl;
 
                                 // The four arrays are passed as separate arrays and are expected
                                 // to describe the same tracks in the same order.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
 

@@ -2,7 +2,9 @@ package com.dalvito.daddyyankeenewsongs;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -11,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -59,6 +62,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private LocalBroadcastManager broadcastManager;
     private Handler handler;
+    private AudioCacheService cacheService;
+    /** Follows the cache service while something else runs it; it holds the offline copies. */
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     public static void onPlaylistLoaded(Playlist loaded) {
         offer(loaded);
@@ -96,11 +112,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
         handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0);
     }
 
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -188,9 +206,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                String path = currentItem.uri;
-                streaming = currentItem.isStream();
-                player.setDataSource(path);
+                String path = currentItem.isDownloadable() ? cachedPath(currentItem.uri) : null;
+                streaming = path == null && currentItem.isStream();
+                player.setDataSource(path == null ? currentItem.uri : path);
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -202,6 +220,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         sendNowPlayingText(getTrackTitle());
         player.prepareAsync();
+    }
+
+    /** The cache's copy of a remote file, or null when it has none on disk. */
+    private String cachedPath(String uri) {
+        if (cacheService == null || !cacheService.isItemCached(uri)) {
+            return null;
+        }
+        String path = cacheService.getItemPath(uri);
+        return path != null && path.length() > 0 && new File(path).exists() ? path : null;
     }
 
     @Override

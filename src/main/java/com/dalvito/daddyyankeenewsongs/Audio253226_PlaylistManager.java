@@ -16,7 +16,7 @@ import java.io.IOException;
  * at a time. Status is kept in private preferences so callers can read it without binding; results
  * go out as local broadcasts.
  */
-public class AudioApp_PlaylistManager extends IntentService {
+public class Audio253226_PlaylistManager extends IntentService {
 	
 	private static final String PREF_NAME = "com.dalvito.daddyyankeenewsongs.Audio253226.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
@@ -93,7 +93,7 @@ public class AudioApp_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 
 	
-	public AudioApp_PlaylistManager() {
+	public Audio253226_PlaylistManager() {
 		super("Audio253226_PlaylistManager");
 	}
 	
@@ -274,10 +274,10 @@ public class AudioApp_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-				this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		
@@ -387,7 +387,7 @@ public class AudioApp_PlaylistManager extends IntentService {
 						this.expander.author = p.author;
 						this.expander.description = p.description;
 						this.expander.imageUrl = p.imageUrl;
-						expanded = this.expander.addItems(
+						expanded = this.expander.expand(
 							files,
 							titles,
 							descriptions,
@@ -458,7 +458,7 @@ public class AudioApp_PlaylistManager extends IntentService {
 			this.cancelled = true;
 			
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -474,14 +474,14 @@ public class AudioApp_PlaylistManager extends IntentService {
 	 * Max age 0 turns off the age check in loadPlaylist, so a playlist of any age loads.
 	 */
 	static Intent createLoadIntent(Context ctx, String filename) {
-		Intent intent = new Intent(AudioApp_PlaylistManager.ACTION_LOAD_PLAYLIST,
+		Intent intent = new Intent(Audio253226_PlaylistManager.ACTION_LOAD_PLAYLIST,
 				null,
 				ctx,
-				AudioApp_PlaylistManager.class);
+				Audio253226_PlaylistManager.class);
 		
-		intent.putExtra(AudioApp_PlaylistManager.EXTRA_FILENAME, 
+		intent.putExtra(Audio253226_PlaylistManager.EXTRA_FILENAME, 
 				filename);
-		intent.putExtra(AudioApp_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 
+		intent.putExtra(Audio253226_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 
 				0L);
 		
 		return intent;
