@@ -2800,6 +2800,8 @@ public class Audio253226 extends AndromoActivity
 			audioBoundIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.PLAYER_TYPE", 0);
 			bindService(audioBoundIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Register audio broadcast receiver
 		if (audioServiceReceiver == null)
@@ -2870,6 +2872,11 @@ public class Audio253226 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
