@@ -1,19 +1,14 @@
 package com.dalvito.daddyyankeenewsongs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -38,16 +33,7 @@ public class StartScreensTest
 	{
 		try (TestDevice device = new TestDevice())
 		{
-			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(device.app.getPackageName());
-			Intent intent = null;
-			for (ResolveInfo info : device.app.getPackageManager().queryIntentActivities(launcher, 0))
-				if (info.activityInfo.name.equals(screen.getName()))
-					intent = new Intent(launcher).setClassName(info.activityInfo.packageName, info.activityInfo.name);
-			assertTrue(screen.getSimpleName() + " is a launcher entry", intent != null);
-
-			Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-			RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-			device.await(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() > 0));
+			Activity activity = device.launch(screen);
 
 			View window = activity.getWindow().getDecorView();
 			Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
