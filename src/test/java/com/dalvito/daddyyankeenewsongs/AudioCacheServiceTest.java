@@ -123,14 +123,15 @@ public class AudioCacheServiceTest {
         return (AudioCacheService) ((ServiceBinder<?>) acsController.get().onBind(new Intent())).serviceRef.get();
     }
 
-    /** Runs the next service started, as Android would, until its worker is idle. */
-    <T extends IntentService> ServiceController<T> run(Class<T> type) {
+    /** Runs the next service started, as Android would: its worker handles the intent, it stops. */
+    void run(Class<? extends IntentService> type) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        ServiceController<? extends IntentService> controller =
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
         shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+        controller.destroy();
         shadowOf(getMainLooper()).idle();
-        return controller;
     }
 
     Intent seen(String action) {
