@@ -55,9 +55,10 @@ public class AudioCacheMap {
             }
             items.put(from, theirs);
             if (mine != null && mine.flagged && !mine.path.equals(theirs.path)) {
-                boolean deleted = new File(mine.path).delete();
+                File file = new File(getDirectory(), mine.path);
+                boolean deleted = file.delete();
                 if (deletionListener != null) {
-                    deletionListener.onFileDeleted(from, mine.path, deleted);
+                    deletionListener.onFileDeleted(from, file.getAbsolutePath(), deleted);
                 }
             }
         }
@@ -91,9 +92,14 @@ public class AudioCacheMap {
         return items.containsKey(from);
     }
 
+    /**
+     * The full path of a URI's copy, or of a copy's file name as CacheItem.path holds it; empty
+     * when there is no name.
+     */
     public String getPath(String from) {
         CacheItem item = items.get(from);
-        return item != null ? item.path : "";
+        String name = item != null ? item.path : from;
+        return name.length() > 0 ? new File(getDirectory(), name).getAbsolutePath() : "";
     }
 
     public void setPath(String from, String to) {
@@ -116,10 +122,9 @@ public class AudioCacheMap {
                 "Android/data/com.dalvito.daddyyankeenewsongs/files/audio_cache").getAbsolutePath();
     }
 
-    /** The URI's hash keeps two tracks with the same file name apart. */
+    /** The copy's file name in the cache folder; the URI's hash keeps equal file names apart. */
     public String createPath(String from) {
-        return new File(getDirectory(), Integer.toHexString(from.hashCode()) + "_"
-                + URLUtil.guessFileName(from, null, null)).getAbsolutePath();
+        return Integer.toHexString(from.hashCode()) + "_" + URLUtil.guessFileName(from, null, null);
     }
 
     /** Writes the index in the format {@link #read} reads. */

@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
                 File file = getFileStreamPath(key);
                 map = file.exists() ? AudioCacheLoader.load(file) : new AudioCacheMap(null);
             }
-            map.setPath(from, intent.getStringExtra(EXTRA_PATH));
+            map.setPath(from, new File(intent.getStringExtra(EXTRA_PATH)).getName());
             map.setItemFlag(from, true);
             map.setItemStatus(from, CacheItem.Status.DOWNLOADED);
             AudioCacheSaver.save(this, key, map);

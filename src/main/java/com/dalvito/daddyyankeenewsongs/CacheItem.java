@@ -11,7 +11,7 @@ public class CacheItem {
     public Status status = Status.NONE;
     /** Set while a downloaded copy is in the cache (AudioCacheService.setItemFlag's inCache). */
     public boolean flagged;
-    /** Absolute path of the copy, empty until a download is started. */
+    /** File name of the copy in the cache folder (AudioCacheMap.getPath gives its full path). */
     public String path = "";
     public int progress;
 

@@ -161,8 +161,10 @@ public class AudioCacheServiceTest {
         CacheItem item = acs.getItem(uri);
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertTrue(item.flagged && acs.isItemCached(uri));
-        assertArrayEquals(track, Files.readAllBytes(new File(item.path).toPath()));
-        assertEquals(item.path, seen("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        String path = acs.getItemPath(uri);
+        assertEquals(path, acs.getItemPath(item.path));
+        assertArrayEquals(track, Files.readAllBytes(new File(path).toPath()));
+        assertEquals(path, seen("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(acs).isForegroundStopped());
     }
@@ -236,7 +238,7 @@ public class AudioCacheServiceTest {
         CacheItem item = acs.getItem(uri);
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertTrue(item.flagged);
-        assertEquals(path, item.path);
+        assertEquals(path, acs.getItemPath(uri));
     }
 
     @Test
@@ -279,10 +281,10 @@ public class AudioCacheServiceTest {
         assertNull(seen("AudioCache.broadcast.DOWNLOADED"));
         run(AudioCacheUpdater.class);
 
-        CacheItem item = AudioCacheLoader.load(app.getFileStreamPath("audio_cache.dat")).getItem(uri);
-        assertEquals(CacheItem.Status.DOWNLOADED, item.status);
-        assertTrue(item.flagged && new File(item.path).exists());
-        assertEquals(item.path, seen("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        AudioCacheMap saved = AudioCacheLoader.load(app.getFileStreamPath("audio_cache.dat"));
+        assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(uri));
+        assertTrue(saved.isCached(uri) && new File(saved.getPath(uri)).exists());
+        assertEquals(saved.getPath(uri), seen("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertFalse(acs.isItemDownloaded(uri));
     }
