@@ -54,7 +54,7 @@ public class AudioCacheMap {
                 continue;
             }
             items.put(from, theirs);
-            if (mine != null && mine.flagged && !mine.path.equals(theirs.path)) {
+            if (mine != null && mine.flagged && mine.path.length() > 0 && !mine.path.equals(theirs.path)) {
                 File file = new File(getDirectory(), mine.path);
                 boolean deleted = file.delete();
                 if (deletionListener != null) {
