@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,20 +47,28 @@ public class AudioServiceTest {
         }
     };
     private AudioService service;
+    private AudioCacheService cache;
+    private final List<DataSource> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(BROADCAST + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
-        // No cache service runs unless a test binds one.
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class));
+        // The screens run the cache service; AudioService finds it running.
+        Application context = RuntimeEnvironment.getApplication();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioCacheService.class), new ServiceBinder<>(cache));
         service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -137,6 +146,22 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void opensTheCachesCopyOfARemoteFileAndLocalFiles() throws IOException {
+        File copy = File.createTempFile("copy", ".mp3");
+        File local = File.createTempFile("local", ".mp3");
+        cache.cacheMap.setPath("http://127.0.0.1/0.mp3", copy.getPath());
+        cache.setItemFlag("http://127.0.0.1/0.mp3", true);
+        Playlist playlist = playlist(2);
+        playlist.getItem(1).uri = local.getPath();
+        playlist.getItem(1).streamInfo = AudioItem.StreamInfo.FILE;
+        service.setPlaylist(playlist);
+        command(service.getPlayAction(), 0);
+        assertFalse(service.isStreaming());
+        command(service.getNextAction(), -1);
+        assertEquals(Arrays.asList(DataSource.toDataSource(copy.getPath()), DataSource.toDataSource(local.getPath())), opened);
+    }
+
+    @Test
     public void nextAndPreviousChangeTrack() {
         service.setPlaylist(playlist(3));
         command(service.getPlayAction(), 0);
@@ -203,6 +228,7 @@ public class AudioServiceTest {
         play.putExtra(EXTRA + "PLAYLIST_ID", "com.dalvito.daddyyankeenewsongs.Audio409741");
         play.putExtra(EXTRA + "TITLE", "T2");
         play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        shadowOf(context).clearStartedServices();
         service.onStartCommand(play, 0, 1);
         assertEquals(load.getComponent(), shadowOf(context).getNextStartedService().getComponent());
 
