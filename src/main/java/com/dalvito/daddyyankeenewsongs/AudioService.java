@@ -87,7 +87,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A manager thread hands over a playlist. The service takes it when a PLAY intent waits for
-     * this playlist (see onStartCommand) and then plays the waiting track.
+     * this playlist (see onStartCommand) and it holds the waiting track, which then plays.
      */
     private static void offer(final Playlist offered) {
         final AudioService service = instance;
@@ -97,7 +97,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         service.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (service.autoStart && offered.id != null && offered.id.equals(service.pendingPlaylistId)) {
+                if (service.autoStart && offered.id != null && offered.id.equals(service.pendingPlaylistId)
+                        && offered.isPlayable(service.pendingIndex)) {
                     service.pendingPlaylistId = null;
                     service.setPlaylist(offered);
                     service.play(service.pendingIndex);
@@ -140,7 +141,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // Another screen's playlist: its manager loads it and offer() plays the track.
                 pendingPlaylistId = playlistId;
-                pendingIndex = index;
+                pendingIndex = Math.max(index, 0);
                 autoStart = true;
                 sendNowPlayingText(intent.getStringExtra(EXTRA_TITLE));
                 try {
