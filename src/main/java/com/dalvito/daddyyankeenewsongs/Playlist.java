@@ -21,12 +21,10 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * A screen's tracks: its four arrays give one track per index, file (an asset name, a local path
- * or an http url), title, description and type ("asset", "file", "remote", "live" or "podcast").
- * folder is the simple name of the screen's class (the playlist id); asset names are relative to
- * it, e.g. assets/Audio253226/. Only a "podcast" entry (an RSS feed url) expands: PlaylistExpander
- * replaces it with the feed's episodes as remote tracks.
- * The list keeps its order; in SHUFFLE mode the tracks play in a shuffled order over it.
+ * A screen's four arrays give one track per index: file (asset name, local path or http url), title,
+ * description, type ("asset", "file", "remote", "live" or "podcast"). folder is the simple name of
+ * the screen's class (the playlist id): assets sit in assets/<folder>/. Only a "podcast" entry (an
+ * RSS feed url) expands, into the feed's episodes as remote tracks. Shuffle plays in a shuffled order.
  */
 public class Playlist {
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
