@@ -147,9 +147,11 @@ public class AudioServiceTest {
 
     @Test
     public void opensTheCachesCopyOfARemoteFileAndLocalFiles() throws IOException {
-        File copy = File.createTempFile("copy", ".mp3");
+        File directory = new File(cache.cacheMap.getDirectory());
+        directory.mkdirs();
+        File copy = File.createTempFile("copy", ".mp3", directory);
         File local = File.createTempFile("local", ".mp3");
-        cache.cacheMap.setPath("http://127.0.0.1/0.mp3", copy.getPath());
+        cache.cacheMap.setPath("http://127.0.0.1/0.mp3", copy.getName());
         cache.setItemFlag("http://127.0.0.1/0.mp3", true);
         Playlist playlist = playlist(2);
         playlist.getItem(1).uri = local.getPath();
