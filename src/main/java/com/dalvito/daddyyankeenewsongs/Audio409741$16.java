@@ -12,12 +12,12 @@ package com.dalvito.daddyyankeenewsongs;
 	    }
 		
 		@Override
-		public final void onPlaylistLoaded(LiveStreamInfo info) {
-	        Audio409741.showTrackInfo(outer, item, info);
+		public final void onDataLoaded(TrackInfo info) {
+	        outer.showTrackInfo(item, info);
 	    }
 		
 		@Override
-		public final void onLoadFailed(String s, int i) {
+		public final void onError(String s, int i) {
 	        // Only codes -3 and -1 keep the returned text in lastBadHtml; any other failure is
 	        // dropped silently.
 	        if (i == -3 || i == -1) {

@@ -14,7 +14,7 @@ package com.dalvito.daddyyankeenewsongs;
 		@Override
 		public final void onTrackInfoReceived(TrackInfo trackinfo) {
 	        outer.removeDialog(3);
-	        Audio409741.resetTrackInfo(outer);
+	        outer.clearPendingTrackInfo();
 	        outer.trackInfoTitle = item.title;
 	        // With no track info the artist, album and year are blanked so values from an earlier
 	        // track do not carry over.
@@ -30,10 +30,9 @@ package com.dalvito.daddyyankeenewsongs;
 	        // Always cleared, since this path never has stream data.
 	        outer.trackInfoShoutcast = "";
 	        outer.trackInfoDescription = item.description;
-	        Audio409741.updateTrackInfoViews(outer);
+	        outer.updateTrackInfoLabels();
 	        outer.showingTrackInfo = true;
-	        // Prepared after the views are filled so the dialog shows the new values.
-	        Audio409741.prepareTrackInfoDialog(outer);
+	        outer.hideTrackInfoPanel();
 	        outer.showDialog(2);
 	    }
 	}

@@ -14,17 +14,15 @@ package com.dalvito.daddyyankeenewsongs;
 		@Override
 		public final void run() {
 	        outer.removeDialog(3);
-	        Audio409741.resetTrackInfo(outer);
-	        // Here the dialog is prepared before the fields are set, unlike the callback path that
-	        // prepares it after.
-	        Audio409741.prepareTrackInfoDialog(outer);
+	        outer.clearPendingTrackInfo();
+	        outer.hideTrackInfoPanel();
 	        outer.trackInfoTitle = item.title;
 	        outer.trackInfoArtist = "";
 	        outer.trackInfoAlbum = "";
 	        outer.trackInfoYear = "";
 	        outer.trackInfoShoutcast = "";
 	        outer.trackInfoDescription = item.description;
-	        Audio409741.updateTrackInfoViews(outer);
+	        outer.updateTrackInfoLabels();
 	        outer.showingTrackInfo = true;
 	        outer.showDialog(2);
 	    }

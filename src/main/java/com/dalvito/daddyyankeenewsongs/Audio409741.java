@@ -59,7 +59,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     private int toolbarColor;
     int themeColor = -1;
@@ -211,7 +211,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     audioService.setPlaylist(playlist);
                     // The playlist is handed over before the play intent. The track index sent is
                     // the playlist's current index, or 0 without a playlist.
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dalvito.daddyyankeenewsongs.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -403,7 +403,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                if (item2 != null && item2.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -415,7 +415,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             // When no title is found, the share falls back to "listening to" with the app label.
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                text = getString(R.string.listening_to, ColorResolver.getDefaultTitle(this, themeColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -485,7 +485,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // Context menu
     //////////////////////////////////////
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onRowCreateContextMenu(ContextMenu menu, int itemIndex) {
         // Menu entries use the track index as item id and the action as group id.
         // onContextItemSelected switches on the group.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -517,7 +517,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
-        // The item id is the playlist index chosen in onCreateContextMenu. -1 is not a track and
+        // The item id is the playlist index chosen in onRowCreateContextMenu. -1 is not a track and
         // goes to the superclass.
         int itemIndex = item.getItemId();
 
@@ -578,7 +578,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // only an empty template result.
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    AppInfo.getLabel(this, themeColor));
+                                    ColorResolver.getDefaultTitle(this, themeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -617,7 +617,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 boolean started = false;
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isStreamable()) {
+                    if (item2 != null && item2.isDownloadable()) {
                         // Don't download live streams
                         if (!item2.streamInfo.isLive()) {
                             // Distinct request codes keep the two PendingIntents from replacing
@@ -699,7 +699,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case 12: // Download
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isStreamable()) {
+                    if (item2 != null && item2.isDownloadable()) {
                         // Don't try to download live streams
                         if (!item2.streamInfo.isLive()) {
                             String uri = item2.uri;
@@ -748,8 +748,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // Pause, stop and reset act only when the service holds this playlist and the row
                 // is playable.
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.canPlay(itemIndex)) {
-                    audioService.playIndex = 0;
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
@@ -759,8 +759,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             case 17: // Stop
                 if (audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.canPlay(itemIndex)) {
-                    audioService.playIndex = 0;
+                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -771,22 +771,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (audioService != null && this.playlist != null) {
                     boolean changed = false;
                     // Reset seeks the service to 0 when it plays this playlist. In every case the
-                    // saved cache position of the row is set to 0 when the cache is bound.
+                    // cached download progress of the row is set to 0 when the cache is bound.
                     if (this.playlist.isSameAs(audioService.getPlaylist()) && 
-                            this.playlist.canPlay(itemIndex)) {
-                        audioService.playIndex = 0;
+                            this.playlist.isPlayable(itemIndex)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(
-                                    this.playlist.getUri(itemIndex), 
+                            cacheService.setDownloadProgress(
+                                    this.playlist.getItemKey(itemIndex), 
                                     0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(
-                                this.playlist.getUri(itemIndex), 
+                        cacheService.setDownloadProgress(
+                                this.playlist.getItemKey(itemIndex), 
                                 0);
                         changed = true;
                     }
@@ -917,7 +917,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         // -1 marks the theme color as unset, so the label id is read only once.
         if (this.themeColor == -1) {
-            themeColor = AppInfo.getLabelId(this);
+            themeColor = ColorResolver.resolve(this);
         }
 
         boolean trackInfoPending;
@@ -979,18 +979,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 this.loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio409741/playlist_734230_679314_409741";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio409741_track_files, 
+                Playlist.Expander builder = new Playlist.Expander(this);
+                builder.storageKey = "Audio409741/playlist_734230_679314_409741";
+                Playlist.Expander resourceBuilder = builder.withResources(this, R.array.Audio409741_track_files, 
                         R.array.Audio409741_track_titles, 
                         R.array.Audio409741_track_descriptions, 
                         R.array.Audio409741_track_types);
                 // Non-expandable playlists are built from resources right away and shown without
                 // the manager.
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.playlistId = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1013,7 +1013,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(
+        AdHelper.showAd(
                 this, 
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -1080,7 +1080,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     protected void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.readPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // The bindRequested flag stops a second bind while the first connection is still pending.
         // Both flags are cleared together in onStop.
         if (!serviceBound && !bindRequested) {
@@ -1192,7 +1192,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // built.
         if (this.playlistExpandable) {
             // Refresh the ad
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = 
                     Audio409741_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1238,7 +1238,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         super.onDelayedAdLoad();
 
         // Replace the ad in the banner, if available
-        AdHelper.showBanner(this, 
+        AdHelper.showAd(this, 
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1489,7 +1489,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // shows empty info. Any other live URI starts a LiveStreamInfoTask.
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        PlaylistLoadHandler callback = new PlaylistLoadHandler(this, item);
+                        Audio409741$16 callback = new Audio409741$16(this, item);
                         LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
@@ -1502,7 +1502,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // pendingItem is set again here because it is also saved in
                     // onSaveInstanceState, so a rotation during the fetch restarts it.
                     this.pendingItem = item;
-                    TrackInfoReceiver context = new TrackInfoReceiver(this, item);
+                    Audio409741$17 context = new Audio409741$17(this, item);
                     if (item.isAsset()) {
                         // Get file info from an asset resource
                         AssetInfoTask task = new AssetInfoTask(context);
@@ -1526,7 +1526,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             pendingTask = null;
                             pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoErrorRunnable(this, item));
+                                this.handler.post(new Audio409741$18(this, item));
                             }
                         }
                     }
@@ -1538,7 +1538,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new DismissTrackInfoRunnable(this));
+                this.handler.post(new Audio409741$19(this));
             }
         }
     }
@@ -1707,12 +1707,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Audio409741_PlaylistManager.class);
         // Expansion starts from an empty playlist carrying the current modes. The manager fills it
         // from the resource arrays and saves it afterwards.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio409741/playlist_734230_679314_409741";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.Expander builder = new Playlist.Expander(this);
+        builder.storageKey = "Audio409741/playlist_734230_679314_409741";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
         Audio409741_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.FILES_RES_ID", 
@@ -1789,10 +1789,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // keeps its previous value.
         if (color == -1) {
             int toolbarThemeId = 
-                    ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+                    ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getDefaultColor(
-                        ThemeUtils.getTheme(this, toolbarThemeId));
+                color = ThemeAttrs.readAccent(
+                        ThemeAttrs.loadTheme(this, toolbarThemeId));
                 activeColor = color;
             }
         }
@@ -1804,10 +1804,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // exists.
         inactiveColor = activeColor;
         int themeId = 
-                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+                ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor = 
-                ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, themeId), activeColor);
+                ThemeAttrs.deriveInactive(ThemeAttrs.loadTheme(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2207,9 +2207,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (autoPlayTrack >= 0) {
                 boolean isSameAsPlaylist = 
                         playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only when the service is buffering, or paused on another
+                // Playback starts only when the service is stopped, or paused on another
                 // playlist. A service paused on this same playlist is left paused.
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSameAsPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAsPlaylist)) {
                     this.playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2217,7 +2217,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             else if (autoPlayPending) {
                 boolean isSameAsPlaylist = 
                         playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSameAsPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAsPlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -2245,7 +2245,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvito.daddyyankeenewsongs.extra.TRACK_INDEX", trackIndex);
@@ -2364,7 +2364,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         this.getActivityTitleForAnalytics();
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item, 
             final TrackInfo info) {
         // The task and item are cleared first, so the progress dialog's cancel listener no longer
@@ -2383,8 +2383,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (info != null && info != TrackInfo.empty()) {
                         String line = System.getProperty("line.separator");
                         // Title
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + line + line + info.getDescription();
+                        if (info.getSummary().length() > 0) {
+                            trackInfoTitle = item.title + line + line + info.getSummary();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2395,7 +2395,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         trackInfoYear = "";
                         // Shoutcast/ICY metadata
                         metaData = getString(
-                                (info.streamStatus != 0 ? 
+                                (info.status != 0 ? 
                                         R.string.metadata_status_online : 
                                         R.string.metadata_status_offline));
                         metaData += line;
@@ -2437,6 +2437,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     hasNewHtml(item.uri);
                 }});
         }
+    }
+
+    // The track-info callbacks ($17, $18) do what showTrackInfo does around the fields.
+    void clearPendingTrackInfo() {
+        pendingItem = null;
+    }
+
+    void updateTrackInfoLabels() {
+        trackInfoScrollY = 0;
+    }
+
+    void hideTrackInfoPanel() {
+        pendingTask = null;
     }
 
     /**
@@ -2489,7 +2502,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
     
                 // Remote items also get their URI appended
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     trackInfo = title + attr + " " + item.uri;
                 }
                 else {
@@ -2599,7 +2612,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.reset();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2608,7 +2621,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // item the service reports as current. Otherwise the item is looked up again
                     // by identity, then by URI.
                     int playIndex = servicePlaylist.getCurrentIndex();
-                    if (playIndex == -1 || !AudioItem.isSameItem(
+                    if (playIndex == -1 || !AudioItem.sameAs(
                             servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) 
                     {
                         AudioItem item = audioService.getCurrentItem();
@@ -2637,7 +2650,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2646,7 +2659,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // Get service and activate
             audioService = 
-                    (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+                    (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
             refreshControls();
             // Paused playback on this playlist keeps the time visible instead of blinking.
@@ -2664,14 +2677,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // auto-starting.
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(playlist2)) {
                     // The service's copy is adopted when it is the same playlist, so the list
                     // reflects the current index and state the service holds.
                     playlist = playlist2;
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     // The service already has this playlist, so show its copy
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2706,7 +2719,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 ComponentName className, IBinder iBinder) {
             // Get service and activate
             cacheService = 
-                    (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+                    (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
             // The shared cache is selected before this activity's cache file is merged into it.
             cacheService.selectCache("audio_cache.dat");
@@ -2791,7 +2804,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 imageView.setImageDrawable(
                     getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2849,8 +2862,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             boolean dataSetChanged = false;
             // Synchronizing the cached status can be slow, so it runs in a task thread
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean preserveCache = CachePreferences.isPreserveCache();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean preserveCache = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 // With a bound service, playing and paused states are synchronized too. Without
                 // one, only the file checks run.
                 if (activity.audioService != null) {
@@ -2862,7 +2875,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     AudioItem currentItem = 
                             (usePlayerState ? 
                                     activity.audioService.getCurrentItem() : 
-                                        AudioItem.createEmpty());
+                                        AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked for each item, so onStop stops the loop between
@@ -2873,16 +2886,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             // See if the item was downloaded previously
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A permanent entry whose file is gone, or any permanent entry
                                 // when the cache is not preserved, loses its permanent flag.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.flagged) {
                                     boolean audioFileExists = 
                                             preserveCache && 
-                                                    activity.cachedFileExists(cacheItem.filePath);
+                                                    activity.cachedFileExists(cacheItem.path);
                                     if (!audioFileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         dataSetChanged = true;
@@ -2897,7 +2910,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     {
                                         boolean audioFileExists = 
                                                 preserveCache && 
-                                                        activity.cachedFileExists(cacheItem.filePath);
+                                                        activity.cachedFileExists(cacheItem.path);
                                         if (audioFileExists) {
                                             activity.cacheService.setItemFlag(uri, true);
                                         }
@@ -2915,7 +2928,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                         cacheStatus == CacheItem.Status.QUEUED) 
                                 {
                                     // Restart the queued download
-                                    if (item.isStreamable() && 
+                                    if (item.isDownloadable() && 
                                             !item.streamInfo.isLive()) 
                                     {
                                         activity.cacheService.queueDownload(item.uri);
@@ -2962,10 +2975,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // See if the item was downloaded previously
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.permanent) {
+                                if (cacheItem.flagged) {
                                     boolean audioFileExists = 
                                             preserveCache && 
-                                                    activity.cachedFileExists(cacheItem.filePath);
+                                                    activity.cachedFileExists(cacheItem.path);
                                     if (!audioFileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                     }
@@ -2978,7 +2991,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                         boolean audioFileExists = 
                                                 preserveCache && 
-                                                        activity.cachedFileExists(cacheItem.filePath);
+                                                        activity.cachedFileExists(cacheItem.path);
                                         if (audioFileExists) {
                                             activity.cacheService.setItemFlag(uri, true);
                                         }
@@ -3196,7 +3209,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     savePlaylist();
                     if (isSameAsAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     // Update the controls for playing
                     refreshControls();
@@ -3237,7 +3250,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     updateRepeatIcon(getRepeatMode());
                     if (isSameAsAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returns no playlist, so a failed
