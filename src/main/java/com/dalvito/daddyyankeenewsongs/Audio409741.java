@@ -1094,6 +1094,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // the service if it is not running.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalvito.daddyyankeenewsongs.broadcast.STATE_CHANGED");
             filter.addAction("com.dalvito.daddyyankeenewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1150,6 +1153,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
