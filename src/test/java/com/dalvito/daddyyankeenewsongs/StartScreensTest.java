@@ -34,6 +34,12 @@ public class StartScreensTest
 		open(Audio253226.class);
 	}
 
+	@Test
+	public void audio409741() throws Exception
+	{
+		open(Audio409741.class);
+	}
+
 	private static void open(Class<? extends Activity> screen) throws Exception
 	{
 		try (TestDevice device = new TestDevice())
