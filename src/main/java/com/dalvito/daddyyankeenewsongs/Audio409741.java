@@ -90,6 +90,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     //////////////////////////////////////
     private MenuItem refreshItem;
     private boolean refreshSpinning;
@@ -1132,6 +1133,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvito.daddyyankeenewsongs.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         this.refreshControls();
     }
 
@@ -1170,6 +1177,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // Unregister from PlaylistReceiver
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Views cached here are dropped, so the next refresh looks them up again after the
         // activity returns.
@@ -3178,6 +3189,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A row's cache state changed: redraw the list so the row shows it
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
