@@ -2182,11 +2182,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void startBlinking() {
-        // Blinking needs the time view. Before the view is found, nothing starts.
+    private void stopBlinking() {
+        // Shows the time steadily. Before the view is found, nothing changes.
         if (this.blinker != null) {
             if (currentTimeView != null) {
-                this.blinker.start();
+                this.blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2361,7 +2361,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                this.startBlinking();
+                this.stopBlinking();
                 RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -2680,12 +2680,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
             refreshControls();
-            // Paused playback on this playlist keeps the time visible instead of blinking.
+            // Paused playback on this playlist blinks the time.
             if (audioService != null && isPlayingPlaylist() && 
                     audioService.getState() == AudioService.PlayerState.Paused) 
             {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -3081,7 +3081,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         setTrackTitle(audioService.getTrackTitle());
                     }
                     updatePlayPauseButtons(true);
-                    startBlinking();
+                    stopBlinking();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -3091,13 +3091,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     refreshControls();
                     // Update UI
                     updatePlayPauseButtons(true);
-                    startBlinking();
+                    stopBlinking();
                     break;
                 case Paused:
                     // Update UI
                     updatePlayPauseButtons(false);
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                     break;
                 case Stopped:
@@ -3110,7 +3110,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     setCurrentTime("0:00");
                     updatePlayPauseButtons(false);
-                    startBlinking();
+                    stopBlinking();
                     // On stop, a real title is cleared to empty. The "no track" placeholder is
                     // left as it is.
                     if (statusText != null && 
@@ -3240,7 +3240,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             audioService.getState() == AudioService.PlayerState.Paused) 
                     {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
