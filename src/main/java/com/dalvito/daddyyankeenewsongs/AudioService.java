@@ -358,11 +358,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Stopped;
     }
 
-    /** Waiting for a track to open, as a stream does while it buffers. */
-    public boolean isBuffering() {
-        return state == PlayerState.Preparing;
-    }
-
     /** The open track comes over the network rather than from a file on the device. */
     public boolean isStreaming() {
         return streaming && state != PlayerState.Stopped;
