@@ -10,8 +10,8 @@ final class Audio409748$16 implements LiveStreamInfoTask.DataListener {
     }
     
     @Override
-    public final void onDataReceived(LiveStreamInfo streamInfo) {
-        Audio409748.access$3300(this.owner, this.item, streamInfo);
+    public final void onDataLoaded(TrackInfo streamInfo) {
+        this.owner.showTrackInfo(this.item, streamInfo);
     }
     
     @Override

@@ -13,7 +13,7 @@ final class Audio409748$17 implements TrackInfoCallback {
     public final void onTrackInfoReceived(TrackInfo trackInfo) {
         // Dialog 3 is removed before the details are filled in, and dialog 2 is shown afterwards.
         this.owner.removeDialog(3);
-        Audio409748.access$5300(this.owner);
+        this.owner.clearPendingTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio409748$17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio409748.access$5100(this.owner);
+        this.owner.updateTrackInfoLabels();
         this.owner.trackInfoShowing = true;
-        Audio409748.access$5500(this.owner);
+        this.owner.hideTrackInfoPanel();
         this.owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio409748$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio409748.access$5300(this.owner);
-        Audio409748.access$5500(this.owner);
+        this.owner.clearPendingTrackInfo();
+        this.owner.hideTrackInfoPanel();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio409748.access$5100(this.owner);
+        this.owner.updateTrackInfoLabels();
         this.owner.trackInfoShowing = true;
         this.owner.showDialog(2);
     }

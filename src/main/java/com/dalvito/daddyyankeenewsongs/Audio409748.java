@@ -50,7 +50,7 @@ import java.io.IOException;
 public class Audio409748 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 	private static boolean verboseLogging = true;
 
-	private static AndromoActivity.ParentNavigator activityHelper = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
 
 	private int toolbarColor;
 	private String statusText;
@@ -71,7 +71,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	PlaylistTask pendingTask;
+	PlaybackTask pendingTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -114,10 +114,10 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder exposes the service through a reference whose get() may yield null. Every
 			// later use checks audioService for null.
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updateControls();
-			if(audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if(audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -128,8 +128,8 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					// activity and the service share one current index and state.
 					if(playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -137,8 +137,8 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit track from the launching intent wins over the generic pending
@@ -165,11 +165,11 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			// These names select the cache index files, one shared and one for this activity.
-			audioCacheService.setSharedIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio409748_cache.dat");
+			// The shared cache is selected before this activity's cache file is merged into it.
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio409748_cache.dat");
 		}
 
 		@Override
@@ -210,7 +210,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if(audioService != null && seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if(position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -283,7 +283,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if(item.isWebUrl()) {
+				if(item.isStream()) {
 					if(title.length() > 0) {
 						title = title + " ";
 					}
@@ -384,7 +384,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		if(info != null && info != TrackInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			// A stream title is shown below the item title, separated by a blank line.
-			trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+			trackInfoTitle = info.getSummary().length() > 0 ? item.title + separator + separator + info.getSummary() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -407,7 +407,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	 * The pending fields are cleared before the post, so a cancel arriving later finds no task.
 	 * Dialog 3 is the progress dialog and dialog 2 shows the info.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if(this.handler != null) {
@@ -423,6 +423,19 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// The track-info callbacks $17 and $18 call these; each does one of showTrackInfo's steps.
+	void clearPendingTrackInfo() {
+		this.pendingItem = null;
+	}
+
+	void updateTrackInfoLabels() {
+		this.trackInfoScrollY = 0;
+	}
+
+	void hideTrackInfoPanel() {
+		this.pendingTask = null;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -587,7 +600,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	 * disk.
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -637,16 +650,16 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		if(this.audioService != null && loaded != null) {
 			Playlist current = this.audioService.getPlaylist();
 			if(current != null) {
-				Playlist.syncState();
+				Playlist.reset();
 				// When the service already holds this activity's playlist object, the index search
 				// is skipped and only the player state is copied.
-				if(!current.isIdentical((Object)this.playlist)) {
+				if(!current.matches((Object)this.playlist)) {
 					if(!current.isSameAs(loaded)) {
 						return;
 					}
 
 					int index = current.getCurrentIndex();
-					if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.sameAs(current.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem item = this.audioService.getCurrentItem();
 						if(item != null) {
 							index = loaded.indexOf(item);
@@ -669,7 +682,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			// This runs even when the service had no playlist, so a fresh load always reaches the
 			// service.
 			this.audioService.setPlaylist(loaded);
-			this.audioService.resumePosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -696,9 +709,9 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if(color == -1) {
-			int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if(themeRes != 0) {
-				color = ThemeAttrs.getControlColor(ThemeAttrs.createThemedContext(this, themeRes));
+				color = ThemeAttrs.readAccent(ThemeAttrs.loadTheme(this, themeRes));
 				primaryColor = color;
 			}
 		} else {
@@ -706,9 +719,9 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 		if(themeRes != 0) {
-			secondaryColor = ThemeAttrs.getSecondaryControlColor(ThemeAttrs.createThemedContext(this, themeRes), primaryColor);
+			secondaryColor = ThemeAttrs.deriveInactive(ThemeAttrs.loadTheme(this, themeRes), primaryColor);
 		}
 
 		ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -773,7 +786,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(item != null) {
-					if(item.type.isLiveStream()) {
+					if(item.streamInfo.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), 1).show();
 						return;
 					}
@@ -825,8 +838,8 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
 		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.resumePosition = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoStart(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 			intent.putExtra("com.dalvito.daddyyankeenewsongs.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -895,12 +908,12 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio409748_PlaylistManager.class);
 		Playlist.Expander expander = new Playlist.Expander(this);
-		expander.path = "Audio409748/playlist_734230_679314_409748";
+		expander.storageKey = "Audio409748/playlist_734230_679314_409748";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
-		Audio409748_PlaylistManager.setPlaylist(expander.build());
+		expander.playlistId = this.getClass().getName();
+		Audio409748_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio409748_track_files);
 		intent.putExtra("com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio409748_track_titles);
 		intent.putExtra("com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio409748_track_descriptions);
@@ -1114,13 +1127,13 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		if(this.seekBar != null) {
 			if(this.audioService != null && this.isServicePlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if(this.audioService.isPrepared()) {
+				if(this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTrackTitle(this.audioService.getNowPlayingText());
+						this.setTrackTitle(this.audioService.getTrackTitle());
 					}
 
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					String timeText;
 					if(position != -1) {
 						this.seekBar.setProgress(position);
@@ -1183,7 +1196,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.action.SAVE", (Uri)null, this, Audio409748_PlaylistManager.class);
 		intent.putExtra("com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.FILENAME", "Audio409748_playlist.json");
-		Audio409748_PlaylistManager.setPlaylist(this.playlist);
+		Audio409748_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1206,7 +1219,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes mean no row and are ignored.
 		if(index < 0) {
 			return;
@@ -1222,7 +1235,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	 * is the track index.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onRowCreateContextMenu(ContextMenu menu, int index) {
 		if(this.playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem item = this.playlist.getItem(index);
 			if(item != null) {
@@ -1315,7 +1328,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
 					// Plays from the playlist's current index, or from 0 when there is no
 					// playlist.
@@ -1335,7 +1348,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if(id == R.id.prev) {
 				if(this.isServicePlayingPlaylist()) {
-					this.startService(new Intent(audioService.getPreviousAction(), (Uri)null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getPrevAction(), (Uri)null, this, audioService.getClass()));
 					return;
 				}
 
@@ -1359,7 +1372,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1452,7 +1465,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(itemId);
 							if(audioItem != null) {
 								String text = this.buildNowPlayingText(audioItem);
-								String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.describe(this, themeColor)) : text;
+								String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.getDefaultTitle(this, themeColor)) : text;
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1478,11 +1491,11 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					case 11:
 						if(playlist != null) {
 							AudioItem audioItem = playlist.getItem(itemId);
-							if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if(audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
 								// Each PendingIntent gets its own request code. Android matches
 								// pending intents without comparing extras, so a shared code would
 								// reuse an older intent's track extras.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.dalvito.daddyyankeenewsongs.audio.action.PLAY", (Uri)null, this, AudioService.class);
@@ -1492,16 +1505,16 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 									playIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 
-								playIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio409748_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio409748_PlaylistManager.getActionPrefix());
 								if(title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.TITLE", title);
 								}
 
-								Intent loadIntent = Audio409748_PlaylistManager.getLoadIntent(this, "Audio409748_playlist.json");
+								Intent loadIntent = Audio409748_PlaylistManager.createLoadIntent(this, "Audio409748_playlist.json");
 								// The play intent carries a way to reload this playlist, so
 								// playback can start after the download even if the playlist is no
 								// longer in memory.
-								playIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								playIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if(playPendingIntent != null) {
 									if(audioCacheService != null) {
@@ -1525,9 +1538,9 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					case 12:
 						if(playlist != null) {
 							AudioItem audioItem = playlist.getItem(itemId);
-							if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if(audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
 								if(audioCacheService != null) {
-									audioCacheService.download(audioItem.uri);
+									audioCacheService.queueDownload(audioItem.uri);
 									return true;
 								}
 
@@ -1555,36 +1568,36 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					case 16:
 						// Pause and stop apply only when the chosen row is the track the service
 						// is playing from our playlist.
-						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							this.startService(new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass()));
 							return true;
 						}
 						break groups;
 					case 17:
-						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							this.startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
 							return true;
 						}
 						break groups;
 					// Rewinding resets the live player only for the current track. Any other track
-					// only has its stored cache position cleared.
+					// only has its cached download progress reset.
 					case 18:
 						if(audioService != null && playlist != null) {
-							if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-								audioService.resumePosition = 0;
-								audioService.setAutoResume(false);
+							if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+								audioService.startIndex = 0;
+								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if(audioCacheService != null) {
-									audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+									audioCacheService.setDownloadProgress(playlist.getItemKey(itemId), 0);
 								}
 
 								changed = true;
 							} else if(audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+								audioCacheService.setDownloadProgress(playlist.getItemKey(itemId), 0);
 								changed = true;
 							}
 
@@ -1602,7 +1615,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(itemId);
 							if(audioItem != null) {
 								if(audioCacheService != null) {
-									audioCacheService.delete(audioItem.uri);
+									audioCacheService.deleteItem(audioItem.uri);
 									return true;
 								}
 
@@ -1624,7 +1637,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			} else if(playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if(audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.streamInfo.isLive();
 					this.pendingItem = audioItem;
 					this.showDialog(3);
 				}
@@ -1731,9 +1744,9 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		}
 
 		autoPlayPending = false;
-		// With no playlist held by the manager, an expandable playlist is loaded in the
+		// Unless the manager is already loading or expanding, an expandable playlist is loaded in the
 		// background. Otherwise the playlist is built straight from resources.
-		if(!Audio409748_PlaylistManager.hasPlaylist(this)) {
+		if(!Audio409748_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio409748_track_types, R.array.Audio409748_track_files);
 			if(playlistExpandable) {
 				refreshAvailable = true;
@@ -1742,12 +1755,12 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				this.startPlaylistLoad(!trackInfoShowing && !keepTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.Expander expander = new Playlist.Expander(this);
-				expander.path = "Audio409748/playlist_734230_679314_409748";
-				Playlist.Expander loaded = expander.fromResources(this, R.array.Audio409748_track_files, R.array.Audio409748_track_titles, R.array.Audio409748_track_descriptions, R.array.Audio409748_track_types);
+				expander.storageKey = "Audio409748/playlist_734230_679314_409748";
+				Playlist.Expander loaded = expander.withResources(this, R.array.Audio409748_track_files, R.array.Audio409748_track_titles, R.array.Audio409748_track_descriptions, R.array.Audio409748_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = this.getShuffleMode();
 				loaded.repeatMode = this.getRepeatMode();
-				loaded.ownerClassName = this.getClass().getName();
+				loaded.playlistId = this.getClass().getName();
 				playlist = loaded.build();
 				this.refreshList();
 			}
@@ -1756,14 +1769,14 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				refreshAvailable = playlistExpandable = Playlist.isExpandable(this, R.array.Audio409748_track_types, R.array.Audio409748_track_files);
 			}
 
-			if(Audio409748_PlaylistManager.isBusy(this)) {
+			if(Audio409748_PlaylistManager.isExpanding(this)) {
 				this.showRefreshAction();
 			}
 		}
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
 		this.setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if(display != null) {
 			rotation = display.getRotation();
@@ -1846,7 +1859,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1902,14 +1915,14 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			String text = "";
-			if(audioService != null && audioService.isPrepared()) {
-				String nowPlaying = audioService.getNowPlayingText();
+			if(audioService != null && audioService.hasTrack()) {
+				String nowPlaying = audioService.getTrackTitle();
 				if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 					text = this.getString(R.string.listening_to, nowPlaying);
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if(currentItem != null && currentItem.isWebUrl()) {
+				if(currentItem != null && currentItem.isStream()) {
 					if(text.length() > 0) {
 						text = text + " ";
 					}
@@ -1920,7 +1933,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				text = this.buildNowPlayingText(playlist.getCurrentItem());
 			}
 
-			String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.describe(this, themeColor)) : text;
+			String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.getDefaultTitle(this, themeColor)) : text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2144,10 +2157,10 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			// folder when one is set. Any other item is read as a file.
 			final AudioItem item = this.pendingItem;
 			if(item != null) {
-				if(item.type.isLiveStream()) {
+				if(item.streamInfo.isLive()) {
 					if(this.isBadHtmlChanged(item.uri)) {
 						this.pendingItem = item;
-						TrackReceiver receiver = new TrackReceiver() {
+						TrackInfoCallback receiver = new TrackInfoCallback() {
 							@Override
 							public final void onTrackInfoReceived(TrackInfo info) {
 								Audio409748.this.showTrackInfo(item, info);
@@ -2164,7 +2177,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				}
 
 				this.pendingItem = item;
-				TrackReceiver receiver = new TrackReceiver() {
+				TrackInfoCallback receiver = new TrackInfoCallback() {
 					@Override
 					public final void onTrackInfoReceived(TrackInfo info) {
 						Audio409748.this.showTrackInfo(item, info);
@@ -2292,8 +2305,8 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		// After a restart an expanded playlist is expanded again, and a saved one is reloaded if
 		// older than one day.
 		if(playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Audio409748_PlaylistManager.getStatus(this);
+			AdHelper.resume();
+			PlaylistStatus status = Audio409748_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 				return;
@@ -2410,9 +2423,9 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// An expandable playlist that the manager has not saved is written out before the activity
-		// stops.
-		if(playlistExpandable && !Audio409748_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is written out before the activity stops unless the manager is
+		// already saving or expanding.
+		if(playlistExpandable && !Audio409748_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -2498,7 +2511,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio409748_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio409748_PlaylistManager.getCurrentPlaylist();
 				if(loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2509,11 +2522,11 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if(updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
-					if(audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if(audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2533,7 +2546,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio409748_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio409748_PlaylistManager.getCurrentPlaylist();
 				if(loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2543,7 +2556,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if(updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2588,10 +2601,10 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			if("com.dalvito.daddyyankeenewsongs.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.dalvito.daddyyankeenewsongs.extra.STATE");
 				intent.getIntExtra("com.dalvito.daddyyankeenewsongs.extra.PLAYER_TYPE", 0);
-				switch(AudioService.State.valueOf(state)) {
+				switch(AudioService.PlayerState.valueOf(state)) {
 				case Preparing:
 					if(audioService != null) {
-						Audio409748.this.setTrackTitle(audioService.getNowPlayingText());
+						Audio409748.this.setTrackTitle(audioService.getTrackTitle());
 					}
 
 					Audio409748.this.updatePlayButtons(true);
@@ -2644,7 +2657,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				if(nowPlaying != null && nowPlaying.length() != 0) {
 					// While stopped, a non-empty now-playing text is blanked unless the title
 					// already shows no_track. An empty text becomes no_track.
-					if(audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(Audio409748.this.getString(R.string.no_track))) {
+					if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(Audio409748.this.getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
 				} else {
@@ -2674,8 +2687,8 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean changed = false;
 			if(currentPlaylist != null && this.activity.audioCacheService != null) {
-				boolean storageAvailable = CachePreferences.isStorageAvailable();
-				boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+				boolean storageAvailable = CachePreferences.isCacheEnabled();
+				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				if(this.activity.audioService != null) {
 					boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2685,19 +2698,19 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(index);
 						if(audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSame(currentItem);
-							if(this.activity.audioCacheService.contains(uri)) {
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if(this.activity.audioCacheService.isItemDownloaded(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-								if(cacheItem.downloaded) {
-									if(!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-										this.activity.audioCacheService.setDownloaded(uri, false);
+								if(cacheItem.flagged) {
+									if(!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))) {
+										this.activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.audioCacheService.setDownloaded(uri, true);
+									if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 
 									changed = true;
@@ -2705,11 +2718,11 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.Status status = cacheItem.status;
 								if(downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										this.activity.audioCacheService.download(audioItem.uri);
+									if(audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+										this.activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								} else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-									this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -2737,7 +2750,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 									playbackStatus = CacheItem.Status.PAUSED;
 								}
 
-								service.setStatus(uri, playbackStatus);
+								service.setItemStatus(uri, playbackStatus);
 								changed = true;
 							}
 						}
@@ -2751,23 +2764,23 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = this.activity.playlist.getItem(index);
 						if(audioItem != null) {
 							String uri = audioItem.uri;
-							if(this.activity.audioCacheService.contains(uri)) {
+							if(this.activity.audioCacheService.isItemDownloaded(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-								if(cacheItem.downloaded) {
-									if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if(cacheItem.flagged) {
+									if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}
 
-									this.activity.audioCacheService.setDownloaded(uri, false);
+									this.activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 
-									if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.audioCacheService.setDownloaded(uri, true);
+									if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 
