@@ -1568,7 +1568,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					case 16:
 						// Pause and stop apply only when the chosen row is the track the service
 						// is playing from our playlist.
-						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							this.startService(new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass()));
@@ -1576,7 +1576,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 						}
 						break groups;
 					case 17:
-						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							this.startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
@@ -1587,7 +1587,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					// only has its cached download progress reset.
 					case 18:
 						if(audioService != null && playlist != null) {
-							if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+							if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								audioService.seekTo(0);
