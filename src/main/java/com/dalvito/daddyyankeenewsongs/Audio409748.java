@@ -2381,6 +2381,10 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			this.bindService(intent, serviceConnection, 1);
 		}
 
+		if(!cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
+
 		if(audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.dalvito.daddyyankeenewsongs.broadcast.STATE_CHANGED");
 			filter.addAction("com.dalvito.daddyyankeenewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2440,6 +2444,11 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if(cacheBound) {
+			this.unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if(audioReceiver != null) {
