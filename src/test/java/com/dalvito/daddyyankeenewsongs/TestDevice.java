@@ -81,7 +81,7 @@ final class TestDevice implements AutoCloseable
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle())
 		{
 			String name = intent.getComponent().getClassName();
-			if (intent.getAction() == null)
+			if ((intent.getAction() == null) && (name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName())))
 				continue; // Robolectric lists a bind intent among the started ones
 			if (name.equals(AudioService.class.getName()))
 				audio.onStartCommand(intent, 0, ++startId);
