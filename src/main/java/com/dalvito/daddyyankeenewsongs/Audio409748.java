@@ -60,6 +60,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private PlaylistCacheTask cacheTask;
 	private View trackInfoView;
@@ -2421,6 +2422,13 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if(cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dalvito.daddyyankeenewsongs.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		this.updateControls();
 	}
 
@@ -2464,6 +2472,11 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		if(playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if(cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// These views are looked up again after the next start.
@@ -2595,6 +2608,11 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A row's offline copy changed state: the list is redrawn so the row shows it.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if(adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -272,6 +272,7 @@ public class Audio409748Test
 	{
 		pick(1, R.string.audio_context_menu_download);
 		device.await(() -> device.cache.isItemCached(SONG));
+		device.await(() -> text(rows(screen).getChildAt(1), R.id.status).equals(screen.getString(R.string.audio_row_cached)));
 		pick(1, R.string.audio_context_menu_delete);
 		device.await(() -> !device.cache.isItemCached(SONG));
 
