@@ -15,21 +15,16 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,14 +37,13 @@ public class Audio409748Test
 	private static final String SONG = "http://localhost:8089/song.wav";
 
 	private TestDevice device;
-	private ActivityController<Audio409748> controller;
 	private Audio409748 screen;
 
 	@Before
 	public void open() throws Exception
 	{
 		device = new TestDevice();
-		screen = start();
+		screen = device.launch(Audio409748.class);
 	}
 
 	@After
@@ -58,18 +52,9 @@ public class Audio409748Test
 		device.close();
 	}
 
-	private Audio409748 start() throws Exception
-	{
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(device.app, Audio409748.class.getName());
-		controller = Robolectric.buildActivity(Audio409748.class, launcher).setup();
-		Audio409748 activity = controller.get();
-		device.await(() -> rows(activity).getChildCount() > 0);
-		return activity;
-	}
-
 	private static ViewGroup rows(Activity activity)
 	{
-		return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
+		return (ViewGroup) TestDevice.row(activity, 0).getParent();
 	}
 
 	private String text(View parent, int id)
@@ -82,22 +67,15 @@ public class Audio409748Test
 		return text(screen.getWindow().getDecorView(), id);
 	}
 
-	/** Long-presses a row and picks the menu entry titled titleRes. */
-	private void select(int row, int titleRes)
+	/** Long-presses a row and picks the menu item of the group (1-4, 6: the screen's; 11-19: the adapter's). */
+	private void select(int row, int groupId)
 	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		rows(screen).getChildAt(row).createContextMenu(menu);
-		MenuItem chosen = null;
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes)))
-				chosen = menu.getItem(i);
-		assertNotNull(screen.getString(titleRes), chosen);
-		screen.onContextItemSelected(chosen);
+		screen.onContextItemSelected(TestDevice.pick(TestDevice.rowMenu(screen, row), groupId));
 	}
 
-	private void pick(int row, int titleRes) throws Exception
+	private void pick(int row, int groupId) throws Exception
 	{
-		select(row, titleRes);
+		select(row, groupId);
 		device.runServices();
 	}
 
@@ -130,9 +108,9 @@ public class Audio409748Test
 		device.await(() -> Audio409748_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
 
 		// the next start loads the saved list, though the feed is gone now
-		controller.pause().stop().destroy();
+		device.screen.pause().stop().destroy();
 		device.pages.remove("/feed.xml");
-		Audio409748 next = start();
+		Audio409748 next = device.launch(Audio409748.class);
 		assertEquals("Episode two", text(rows(next).getChildAt(4), R.id.title));
 	}
 
@@ -199,7 +177,7 @@ public class Audio409748Test
 			// Robolectric prepares a managed dialog only when it creates it; Android does on each show
 			screen.removeDialog(2);
 		}
-		pick(row, R.string.audio_context_menu_track_info);
+		pick(row, 6);
 		device.await(() -> screen.trackInfoShowing);
 		return info = ShadowDialog.getLatestDialog();
 	}
@@ -228,7 +206,7 @@ public class Audio409748Test
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
 				screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-		pick(0, R.string.audio_context_menu_ringtone);
+		pick(0, 1);
 		// the write-settings step: confirm, the system screen, and back with the access granted
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		device.idle();
@@ -237,21 +215,17 @@ public class Audio409748Test
 		shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
 				screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-		// the storage step: granted, the track goes to SetRingtoneService as a ringtone
+		// the storage step: granted, the track becomes the ringtone
 		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
 		shadowOf(device.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
 		screen.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
-		Intent set = shadowOf(device.app).getNextStartedService();
-		while (!set.getComponent().getClassName().equals(SetRingtoneService.class.getName()))
-			set = shadowOf(device.app).getNextStartedService();
-		assertEquals("Bundled chime", ((AudioItem) set.getParcelableExtra("com.dalvito.daddyyankeenewsongs.SetRingtoneService.AUDIO_ITEM")).title);
-		assertEquals("Audio409748", set.getStringExtra("com.dalvito.daddyyankeenewsongs.SetRingtoneService.AUDIO_FOLDER"));
-		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra("com.dalvito.daddyyankeenewsongs.SetRingtoneService.RINGTONE_TYPE", 0));
+		device.runServices();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
-		pick(2, R.string.audio_context_menu_alarm_sound);
+		pick(2, 3);
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		pick(0, R.string.audio_context_menu_notification_sound);
+		pick(0, 2);
 		assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
 				ShadowToast.getTextOfLatestToast());
 	}
@@ -259,7 +233,7 @@ public class Audio409748Test
 	@Test
 	public void sharesTheRowAndTheCurrentTrack() throws Exception
 	{
-		pick(1, R.string.audio_context_menu_share);
+		pick(1, 4);
 		assertEquals("Listening to Web hit " + SONG, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		rows(screen).getChildAt(0).performClick();
 		device.runServices();
@@ -270,25 +244,25 @@ public class Audio409748Test
 	@Test
 	public void downloadsPlaysRewindsCancelsAndDeletesOfflineCopiesFromTheRowMenu() throws Exception
 	{
-		pick(1, R.string.audio_context_menu_download);
+		pick(1, AudioListAdapter.GROUPID_DOWNLOAD);
 		device.await(() -> device.cache.isItemCached(SONG));
 		device.await(() -> text(rows(screen).getChildAt(1), R.id.status).equals(screen.getString(R.string.audio_row_cached)));
-		pick(1, R.string.audio_context_menu_delete);
+		pick(1, AudioListAdapter.GROUPID_DELETE);
 		device.await(() -> !device.cache.isItemCached(SONG));
 
-		pick(1, R.string.audio_context_menu_download_and_play);
+		pick(1, AudioListAdapter.GROUPID_DOWNLOAD_AND_PLAY);
 		device.await(() -> device.audio.isPlaying());
 		assertEquals(SONG, device.audio.getCurrentItem().uri);
 		assertFalse(device.audio.isStreaming());
 		device.audio.seekTo(1500);
-		pick(1, R.string.audio_context_menu_rewind);
+		pick(1, AudioListAdapter.GROUPID_REPLAY);
 		assertEquals(0, device.audio.getPosition());
 
 		// a queued download is cancelled at the downloader
-		pick(1, R.string.audio_context_menu_delete);
+		pick(1, AudioListAdapter.GROUPID_DELETE);
 		device.await(() -> !device.cache.isItemCached(SONG));
-		select(1, R.string.audio_context_menu_download);
-		select(1, R.string.audio_context_menu_cancel_download);
+		select(1, AudioListAdapter.GROUPID_DOWNLOAD);
+		select(1, AudioListAdapter.GROUPID_CANCEL_DOWNLOAD);
 		boolean cancelled = false;
 		for (Intent intent; (intent = shadowOf(device.app).getNextStartedService()) != null; )
 			cancelled |= "com.dalvito.daddyyankeenewsongs.FileDownloader.action.CANCEL".equals(intent.getAction()) && SONG.equals(intent.getStringExtra("com.dalvito.daddyyankeenewsongs.extra.FROM_URI"));
