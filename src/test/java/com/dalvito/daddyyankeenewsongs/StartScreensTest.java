@@ -35,6 +35,12 @@ public class StartScreensTest
 		open(Audio409741.class);
 	}
 
+	@Test
+	public void audio409748() throws Exception
+	{
+		open(Audio409748.class);
+	}
+
 	private static void open(Class<? extends Activity> screen) throws Exception
 	{
 		try (TestDevice device = new TestDevice())
