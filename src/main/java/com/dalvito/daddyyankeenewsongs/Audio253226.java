@@ -248,6 +248,11 @@ public class Audio253226 extends AndromoActivity
 			// Select and load the audio cache file
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio253226_cache.dat");
+
+			// Check the cache entries against their files and the player; onStop cancels the check
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.owner = Audio253226.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override

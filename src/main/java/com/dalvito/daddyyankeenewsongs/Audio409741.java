@@ -2742,6 +2742,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // The shared cache is selected before this activity's cache file is merged into it.
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio409741_cache.dat");
+            // The entries are checked against their files and the player; onStop cancels the check.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio409741.this;
+            cacheTask.execute();
         }
     
         @Override

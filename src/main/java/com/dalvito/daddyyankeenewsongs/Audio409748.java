@@ -171,6 +171,10 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			// The shared cache is selected before this activity's cache file is merged into it.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio409748_cache.dat");
+			// The entries are checked against their files and the player; onStop cancels the check.
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio409748.this;
+			cacheTask.execute();
 		}
 
 		@Override

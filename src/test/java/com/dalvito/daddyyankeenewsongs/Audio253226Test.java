@@ -269,6 +269,17 @@ public class Audio253226Test
 	}
 
 	@Test
+	public void aStartDropsTheOfflineMarkOfACopyWhoseFileIsGone() throws Exception
+	{
+		pickRow(1, 12); // download
+		assertEquals("Offline copy", rowText(1, R.id.status));
+		assertTrue(new File(device.cache.getItemPath(SONG)).delete());
+		device.screen.pause().stop().start().resume();
+		device.await(() -> rowText(1, R.id.status).isEmpty());
+		assertTrue(!device.cache.isItemCached(SONG));
+	}
+
+	@Test
 	public void refreshesAndLoadsTheSavedPlaylistOnTheNextStart() throws Exception
 	{
 		device.pages.put("/feed.xml", device.pages.get("/feed.xml").replace("</channel>",

@@ -242,6 +242,16 @@ public class Audio409741Test
 	}
 
 	@Test
+	public void aStartDropsTheOfflineMarkOfACopyWhoseFileIsGone() throws Exception
+	{
+		pick(1, AudioListAdapter.GROUPID_DOWNLOAD);
+		device.await(() -> device.cache.isItemCached(SONG));
+		assertTrue(new File(device.cache.getItemPath(SONG)).delete());
+		device.screen.pause().stop().start().resume();
+		device.await(() -> !device.cache.isItemCached(SONG));
+	}
+
+	@Test
 	public void keepsOfflineCopiesFromTheRowMenu() throws Exception
 	{
 		pick(1, AudioListAdapter.GROUPID_DOWNLOAD);

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 /** Audio409748 as the launcher starts it: each job by the user's taps and menu picks. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio409748Test
@@ -239,6 +241,16 @@ public class Audio409748Test
 		device.runServices();
 		menu(R.id.share);
 		assertEquals("Listening to Bundled chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aStartDropsTheOfflineMarkOfACopyWhoseFileIsGone() throws Exception
+	{
+		pick(1, AudioListAdapter.GROUPID_DOWNLOAD);
+		device.await(() -> device.cache.isItemCached(SONG));
+		assertTrue(new File(device.cache.getItemPath(SONG)).delete());
+		device.screen.pause().stop().start().resume();
+		device.await(() -> !device.cache.isItemCached(SONG));
 	}
 
 	@Test
