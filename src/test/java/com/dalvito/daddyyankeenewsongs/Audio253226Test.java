@@ -224,7 +224,7 @@ public class Audio253226Test
 	public void sharesFromRowAndOptionsMenu() throws Exception
 	{
 		menu(R.id.share);
-		assertEquals("Listening to Daddy Yankee New Songs", sharedText());
+		assertEquals("Listening to New Songs", sharedText());
 		pickRow(1, 4);
 		assertEquals("Listening to Web song " + SONG, sharedText());
 		TestDevice.row(screen, 0).performClick();
