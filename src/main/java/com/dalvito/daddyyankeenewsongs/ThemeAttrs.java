@@ -15,13 +15,11 @@ final class ThemeAttrs
 	{
 	}
 
-	/** The colour an attribute holds in the context's theme; 0 when the theme has none. */
+	/** The colour an attribute holds in the context's theme (its references resolved); 0 when the theme has none. */
 	static int getColor(Context context, int attr)
 	{
 		TypedValue value = new TypedValue();
-		if (!context.getTheme().resolveAttribute(attr, value, true))
-			return 0;
-		return (value.resourceId != 0) ? context.getResources().getColor(value.resourceId, context.getTheme()) : value.data;
+		return context.getTheme().resolveAttribute(attr, value, true) ? value.data : 0;
 	}
 
 	/** The resource (such as a style) an attribute names in the context's theme; 0 when none. */
