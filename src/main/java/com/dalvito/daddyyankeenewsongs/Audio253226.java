@@ -2524,29 +2524,14 @@ public class Audio253226 extends AndromoActivity
 					} else
 					{
 						pendingTrackItem = trackItem;
-						TrackInfoCallback callback = new TrackInfoCallback()
-						{
-							@Override
-							public void onTrackInfoReceived(TrackInfo value)
-							{
-								showTrackInfo(trackItem, (TrackInfo) value);
-							}
-						};
-						LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
+						LiveStreamInfoTask task = new LiveStreamInfoTask(new AudioPlayer$16(this, trackItem));
 						pendingTask = task;
 						task.execute(trackItem.uri);
 					}
 				} else
 				{
 					pendingTrackItem = trackItem;
-					TrackInfoCallback callback = new TrackInfoCallback()
-					{
-						@Override
-						public void onTrackInfoReceived(TrackInfo value)
-						{
-							showTrackInfo(trackItem, (TrackInfo) value);
-						}
-					};
+					AudioPlayer$17 callback = new AudioPlayer$17(this, trackItem);
 
 					if (trackItem.isAsset())
 					{
@@ -2569,21 +2554,14 @@ public class Audio253226 extends AndromoActivity
 						} catch (IOException e)
 						{
 							// On a failed open both pending fields are cleared and the dialog is
-							// closed through the handler, since removing it inside onPrepareDialog
-							// is not done directly.
+							// closed through the handler, which shows the item's own text, since
+							// removing it inside onPrepareDialog is not done directly.
 							e.printStackTrace();
 							pendingTask = null;
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new AudioPlayer$18(this, trackItem));
 							}
 						}
 					} else
@@ -2597,14 +2575,7 @@ public class Audio253226 extends AndromoActivity
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new AudioPlayer$19(this));
 				}
 			}
 		}

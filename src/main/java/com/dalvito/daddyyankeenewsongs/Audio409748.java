@@ -2165,13 +2165,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				if(item.streamInfo.isLive()) {
 					if(this.isBadHtmlChanged(item.uri)) {
 						this.pendingItem = item;
-						TrackInfoCallback receiver = new TrackInfoCallback() {
-							@Override
-							public final void onTrackInfoReceived(TrackInfo info) {
-								Audio409748.this.showTrackInfo(item, info);
-							}
-						};
-						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(receiver);
+						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audio409748$16(this, item));
 						this.pendingTask = liveTask;
 						liveTask.execute(new String[]{item.uri});
 						return;
@@ -2182,12 +2176,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				}
 
 				this.pendingItem = item;
-				TrackInfoCallback receiver = new TrackInfoCallback() {
-					@Override
-					public final void onTrackInfoReceived(TrackInfo info) {
-						Audio409748.this.showTrackInfo(item, info);
-					}
-				};
+				Audio409748$17 receiver = new Audio409748$17(this, item);
 				if(item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(receiver);
 					this.pendingTask = assetTask;
@@ -2202,12 +2191,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 						this.pendingTask = null;
 						this.pendingItem = null;
 						if(this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(item, TrackInfo.empty());
-								}
-							});
+							this.handler.post(new Audio409748$18(this, item));
 						}
 
 						return;
@@ -2223,13 +2207,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			// With no pending item, for example after a restore that saved none, report an error
 			// and close the progress dialog.
 			if(this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						showToast(getString(R.string.error_getting_track_info));
-						removeDialog(3);
-					}
-				});
+				this.handler.post(new Audio409748$19(this));
 			}
 		}
 	}

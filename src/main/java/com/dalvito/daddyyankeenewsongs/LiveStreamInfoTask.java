@@ -42,12 +42,6 @@ class LiveStreamInfoTask extends PlaybackTask<String>
 	private String streamUri;
 	private int error;
 
-	LiveStreamInfoTask(TrackInfoCallback callback)
-	{
-		super(callback);
-		listener = null;
-	}
-
 	LiveStreamInfoTask(DataListener listener)
 	{
 		super(null);
@@ -76,12 +70,9 @@ class LiveStreamInfoTask extends PlaybackTask<String>
 	protected void onPostExecute(TrackInfo info)
 	{
 		super.onPostExecute(info);
-		if (listener != null)
-		{
-			if (error != 0)
-				listener.onError(streamUri, error);
-			listener.onDataLoaded(info);
-		}
+		if (error != 0)
+			listener.onError(streamUri, error);
+		listener.onDataLoaded(info);
 	}
 
 	/** The 7.html address on the stream's own server, e.g. http://host:8000/7.html. */

@@ -146,8 +146,12 @@ public class Audio253226Test
 	@Test
 	public void showsTrackInfoOfBundledTrackAndLiveStreamOrItsOwnText() throws Exception
 	{
+		device.tagAsset("Audio253226/tone.wav");
 		Dialog info = trackInfo(0);
 		assertEquals("Bundled tone", dialogText(info, R.id.title_text));
+		assertEquals("Test artist Test album 2026", dialogText(info, R.id.artist_text) + " " + dialogText(info, R.id.album_text)
+				+ " " + dialogText(info, R.id.year_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals("A one-second tone shipped with the app", dialogText(info, R.id.description_text));
 
 		info = trackInfo(2);
@@ -329,9 +333,10 @@ public class Audio253226Test
 		device.pages.remove("/7.html");
 		assertEquals(LiveStreamInfoTask.ERROR_NOT_FETCHED, fetchError(null));
 
-		// The screen's listener keeps a bad page's address, and its track info then asks no more
-		AudioItem item = new AudioItem(live, "Live radio", "", AudioItem.StreamInfo.LIVE);
-		new AudioPlayer$16(screen, item).onError(live, LiveStreamInfoTask.ERROR_NO_STATUS_LINE);
+		// The screen keeps a bad page's address, and its track info then asks no more
+		device.pages.put("/7.html", "<html><p>Not a status page</p></html>");
+		trackInfo(2);
+		assertEquals(live, screen.lastBadHtml);
 		device.pages.put("/7.html", TestDevice.STATUS_LINE);
 		device.requested = new CountDownLatch(1);
 		assertEquals("Live radio", dialogText(trackInfo(2), R.id.title_text));

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /** Audio409748 as the launcher starts it: each job by the user's taps and menu picks. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,8 +188,12 @@ public class Audio409748Test
 	@Test
 	public void showsTrackInfoOfBundledTrackAndLiveStreamAndFallsBackToItsOwnText() throws Exception
 	{
+		device.tagAsset("Audio409748/chime.wav");
 		Dialog dialog = trackInfo(0);
 		assertEquals("Bundled chime", text(dialog.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("Test artist Test album 2026", text(dialog.getWindow().getDecorView(), R.id.artist_text) + " "
+				+ text(dialog.getWindow().getDecorView(), R.id.album_text) + " " + text(dialog.getWindow().getDecorView(), R.id.year_text));
+		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals("A half-second chime shipped with the app", text(dialog.getWindow().getDecorView(), R.id.description_text));
 
 		dialog = trackInfo(2);
@@ -200,6 +205,13 @@ public class Audio409748Test
 		assertEquals("Live radio", text(dialog.getWindow().getDecorView(), R.id.title_text));
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals("The local Shoutcast stream", text(dialog.getWindow().getDecorView(), R.id.description_text));
+
+		// A bad status page's address is kept and not asked again
+		device.pages.put("/7.html", "<html><p>Not a status page</p></html>");
+		trackInfo(2);
+		device.requested = new CountDownLatch(1);
+		assertEquals("Live radio", text(trackInfo(2).getWindow().getDecorView(), R.id.title_text));
+		assertEquals(1, device.requested.getCount());
 	}
 
 	@Test
