@@ -177,7 +177,10 @@ public class Audio253226_PlaylistManager extends IntentService {
 					filename);
 					
 				if (this.loader.isCancelled() || this.loader.isAborted()) {
-					// loader was cancelled or aborted
+					// loader was cancelled or aborted: an abort is a load error
+					if (this.loader.isAborted()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -371,6 +374,7 @@ public class Audio253226_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, id);
+				return;
 				
 			} else if (p != null) {
 				Resources res = getResources();
@@ -411,7 +415,7 @@ public class Audio253226_PlaylistManager extends IntentService {
 				} else {					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					if (expanded != null) {
 						Intent broadcast = new Intent();

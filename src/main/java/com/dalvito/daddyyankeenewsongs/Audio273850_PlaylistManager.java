@@ -105,6 +105,10 @@ public class Audio273850_PlaylistManager extends IntentService
 					// one.
 					AudioService.onPlaylistLoaded(result);
 				}
+				else if (loader.isBusy())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			catch (FileNotFoundException e)
@@ -374,6 +378,7 @@ public class Audio273850_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
+					return;
 				}
 				else
 				{
@@ -408,9 +413,9 @@ public class Audio273850_PlaylistManager extends IntentService
 				else if (result != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is given the source, while the expanded result becomes the
-					// current playlist below.
-					AudioService.onPlaylistExpanded(source);
+					// The service is given the expanded result, which also becomes the current
+					// playlist below.
+					AudioService.onPlaylistExpanded(result);
 					if (result != null)
 					{
 						Intent intent2 = new Intent();

@@ -95,8 +95,11 @@ public class Audio409741_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // A cancelled or failed load returns null without setting an error status. The
-                // status stays LOADING, and onHandleIntent decides which broadcast to send.
+                // A cancelled load returns null without setting a status, and onHandleIntent
+                // reports it as cancelled; a failed one is a load error.
+                if (playlistLoader.isAborted()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -299,6 +302,7 @@ public class Audio409741_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -324,9 +328,9 @@ public class Audio409741_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the playlist as it was before expansion; currentPlaylist is switched
-                    // to the expanded one after this call.
-                    AudioService.onPlaylistExpanded(current);
+                    // Passes the expanded playlist; currentPlaylist is switched to it after this
+                    // call.
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent expanded = new Intent();
                     expanded.setAction(PLAYLIST_EXPANDED_ACTION);
                     expanded.addCategory(Intent.CATEGORY_DEFAULT);

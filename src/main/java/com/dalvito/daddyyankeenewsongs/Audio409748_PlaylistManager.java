@@ -67,8 +67,7 @@ public class Audio409748_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is cancelled, failed, stale, missing or unreadable. In each case
-     * except cancel or failure, the reason is kept in the saved status for the NOT_LOADED
-     * broadcast.
+     * except cancel, the reason is kept in the saved status for the NOT_LOADED broadcast.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -102,6 +101,9 @@ public class Audio409748_PlaylistManager extends IntentService {
 
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (fileLoader.isAborted()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
+                }
             }
             catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -112,8 +114,8 @@ public class Audio409748_PlaylistManager extends IntentService {
             }
         }
 
-        // UNKNOWN serves as the marker for "no exception was caught", so a successful load keeps
-        // the FRESH or STALE status set above.
+        // UNKNOWN serves as the marker for "no failure", so a successful load keeps the FRESH or
+        // STALE status set above.
         if (errorStatus != PlaylistStatus.UNKNOWN) {
             setStatus(errorStatus);
         }
@@ -342,6 +344,7 @@ public class Audio409748_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collectionPlaylist.id);
+                        return;
                     }
                     else if (collectionPlaylist != null) {
                         Resources resources = getResources();
@@ -375,9 +378,9 @@ public class Audio409748_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The listener receives the collection as it was before expansion, while
-                        // the broadcast and currentPlaylist carry the expanded playlist.
-                        AudioService.onPlaylistExpanded(collectionPlaylist);
+                        // The listener, the broadcast and currentPlaylist all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

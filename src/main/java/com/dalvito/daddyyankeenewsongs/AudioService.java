@@ -80,9 +80,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         offer(loaded);
     }
 
-    /** Gets the playlist as it was before expanding; the expanded one comes from the screen. */
-    public static void onPlaylistExpanded(Playlist source) {
-        offer(source);
+    /** Gets the playlist as its manager expanded it. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        offer(expanded);
     }
 
     /**

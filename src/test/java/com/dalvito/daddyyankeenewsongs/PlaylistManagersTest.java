@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -174,6 +175,22 @@ public class PlaylistManagersTest {
             Playlist playlist = (Playlist) call(m, "getCurrentPlaylist");
             assertTrue(playlist.hasSameItems(expanded));
             assertTrue(playlist.isSameAs(expanded));
+        }
+    }
+
+    @Test
+    public void anExpandPlaysTheExpandedTrackThatAWaitingPlayAskedFor() throws Exception {
+        try (TestDevice device = new TestDevice()) {
+            for (int m = 0; m < MANAGERS.length; m++) {
+                IntentService service = manager(m);
+                call(m, "setCurrentPlaylist", source(m));
+                // The second track, once the feed is expanded, is its first episode
+                device.audio.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                        .putExtra(AudioService.EXTRA_PLAYLIST_ID, source(m).id).putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                                PendingIntent.getService(service, m, intent(m, "LOAD", "none.json").setClass(service, MANAGERS[m]), PendingIntent.FLAG_IMMUTABLE)), 0, m);
+                handle(service, intent(m, "EXPAND", PREFIXES[m] + "_playlist.json"));
+                assertEquals("One", device.audio.getCurrentItem().title);
+            }
         }
     }
 
