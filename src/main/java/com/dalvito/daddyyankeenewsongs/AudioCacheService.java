@@ -368,9 +368,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * Returns true when the URI is already pending or already cached on disk, or when a download
-     * was started. Returns false on bad input, a missing map or a disabled cache. The service
-     * enters the foreground before input is validated, and activeDownloads is incremented even on
-     * the early false returns.
+     * was started. Returns false on bad input, a missing map or a disabled cache. Only a download
+     * that starts puts the service in the foreground and counts in activeDownloads.
      */
     public final boolean download(String from, boolean overwrite,
                                   boolean autoplay, PendingIntent autoplayIntent) {
@@ -378,11 +377,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(from)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || from == null || from.length() <= 0) {
             return false;
         }
@@ -405,6 +399,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!CachePreferences.isCacheEnabled()) {
             return false;
         }
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         cacheMap.setItemStatus(from, CacheItem.Status.QUEUED);
         //noinspection ResultOfMethodCallIgnored
         new File(cacheMap.getDirectory()).mkdirs();
@@ -1047,8 +1046,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The message goes in the FILE extra, not the ERROR_MESSAGE extra.
-                    errorIntent.putExtra(AudioCacheService.BROADCAST_EXTRA_FILE, errorMessage);
+                    errorIntent.putExtra(AudioCacheService.BROADCAST_EXTRA_ERROR_MESSAGE, errorMessage);
+                    errorIntent.putExtra(AudioCacheService.BROADCAST_EXTRA_FILE, from);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

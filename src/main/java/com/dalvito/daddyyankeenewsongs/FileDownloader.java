@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService {
 
         File d = new File(toPath);
         if (d.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             d = new File(d, filename);
         }
@@ -118,8 +118,8 @@ public class FileDownloader extends IntentService {
         i.setAction("com.dalvito.daddyyankeenewsongs.FileDownloader.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // Request extras go in first so the FROM_URI written next overrides any copy of it; every
-        // broadcast method keeps this order.
-        if (intent != null) i.putExtras(intent.getExtras());
+        // broadcast method keeps this order. A request without extras adds none.
+        if (intent != null) i.putExtras(intent);
         i.putExtra("com.dalvito.daddyyankeenewsongs.extra.FROM_URI", fromUri);
         broadcastManager.a(i);
     }
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction("com.dalvito.daddyyankeenewsongs.FileDownloader.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) i.putExtras(intent.getExtras());
+        if (intent != null) i.putExtras(intent);
         i.putExtra("com.dalvito.daddyyankeenewsongs.extra.FROM_URI", fromUri);
         i.putExtra("com.dalvito.daddyyankeenewsongs.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.a(i);

@@ -214,8 +214,18 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.ERROR, acs.getItem(uri).status);
             assertFalse(acs.isItemCached(uri));
             assertFalse(new File(acs.getItemPath(uri)).exists());
-            assertTrue(seen("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains(c[1]));
+            assertTrue(seen("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains(c[1]));
+            assertEquals(uri, seen("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE"));
         }
+    }
+
+    @Test
+    public void aDownloadThatStartsNothingLeavesNoNotification() {
+        String uri = downloaded("/track.mp3");
+        assertTrue(acs.queueDownload(uri));
+        assertFalse(acs.queueDownload(""));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -311,5 +321,21 @@ public class AudioCacheServiceTest {
         release.countDown();
         worker.join(10_000);
         assertFalse(new File(app.getCacheDir(), "slow.mp3").exists());
+    }
+
+    @Test
+    public void fileDownloaderNamesAFileInAFolderAfterItsUriAndTakesABareCancel() {
+        Intent request = new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", base + "/track.mp3")
+                .putExtra(P + "extra.TO_PATH", app.getCacheDir().getPath());
+        ServiceController<FileDownloader> fd = Robolectric.buildService(FileDownloader.class, request)
+                .create().startCommand(0, 1);
+        Looper worker = (Looper) ReflectionHelpers.getField(fd.get(), "mServiceLooper");
+        shadowOf(worker).idle();
+        assertTrue(new File(app.getCacheDir(), "track.mp3").exists());
+
+        // A cancel with no extras stops the downloader, and its queued copy is an invalid request
+        fd.withIntent(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)).startCommand(0, 2);
+        assertTrue(shadowOf(fd.get()).isStoppedBySelf());
+        shadowOf(worker).idle();
     }
 }
