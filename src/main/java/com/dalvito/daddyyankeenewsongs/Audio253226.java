@@ -365,13 +365,14 @@ public class Audio253226 extends AndromoActivity
 			} else
 			{
 				// Without a title the URI alone is used; a null item or an empty URI leaves an
-				// empty string before the prefix is added.
+				// empty string, which gets no prefix.
 				if ((item.uri != null) && (item.uri.length() > 0)) shareText = item.uri;
 			}
 		}
 
 		// Add 'listening to' to the front
-		shareText = getString(R.string.listening_to, shareText);
+		if (shareText.length() > 0)
+			shareText = getString(R.string.listening_to, shareText);
 
 		return shareText;
 	}
@@ -2238,6 +2239,7 @@ public class Audio253226 extends AndromoActivity
 		pendingTrackItem = null;
 
 		audioService = null;
+		stopTimeBlink();
 
 		super.onDestroy();
 	}
@@ -2541,7 +2543,8 @@ public class Audio253226 extends AndromoActivity
 						try
 						{
 							String assetName = trackItem.uri;
-							String folder = playlist.folder;
+							// A dialog restored before the playlist is loaded back has no folder.
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset names are relative to the playlist folder when one is set,
 							// e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
 							if ((folder != null) && (!"".equals(folder)))
@@ -2851,9 +2854,9 @@ public class Audio253226 extends AndromoActivity
 			cacheUpdateTask = null;
 		}
 
-		// Unbinding clears both flags so onStart binds again; this runs before the receivers are
-		// removed, so no update touches a stale connection.
-		if (serviceBound)
+		// Unbinding, when bound or still connecting, clears both flags so onStart binds again; this
+		// runs before the receivers are removed, so no update touches a stale connection.
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

@@ -575,8 +575,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     AudioItem item2 = this.playlist.getItem(itemIndex);
                     if (item2 != null) {
                         String text = buildTrackLabel(item2);
-                        // buildTrackLabel wraps its text in "listening to", so this check covers
-                        // only an empty template result.
+                        // buildTrackLabel is empty when the item has no title and no URI.
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
                                     ColorResolver.getDefaultTitle(this, themeColor));
@@ -1155,9 +1154,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The service is unbound only when the connection has completed. A pending request leaves
-        // bindRequested set until a later connect.
-        if (serviceBound) {
+        // The service is unbound when bound or still connecting, so the next start binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = bindRequested = false;
         }
@@ -1199,6 +1197,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         pendingItem = null;
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -1528,8 +1527,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         try {
                             String file = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
-                            // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            // example, folder "music" and uri "a.mp3" open "music/a.mp3". A dialog
+                            // restored before the playlist is loaded back has no folder.
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
@@ -2472,7 +2472,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     /**
      * Examples: title "T" with album "A" and year "Y" gives "T (A, Y)". A remote item appends "
-     * uri". With no title the URI alone is used. The result is wrapped in "listening to".
+     * uri". With no title the URI alone is used. A non-empty result is wrapped in "listening to".
      */
     private String buildTrackLabel(AudioItem item) {
         String trackInfo = "";
@@ -2535,7 +2535,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return (trackInfo.length() == 0) ? trackInfo : getString(R.string.listening_to, trackInfo);
     }
 
     private void setAsSound(int itemIndex, int type) {

@@ -234,7 +234,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text from title, artist, album and year, for example "Intro", "Band",
 	 * "Live" gives "Intro (Band, Live)". Web items get their uri appended after a space. With no
-	 * title the uri is used alone. With neither, an empty name goes into the listening_to string.
+	 * title the uri is used alone. With neither, the text is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -305,7 +305,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? text : getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -1876,6 +1876,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
+		this.hideLoadingIndicator();
 		super.onDestroy();
 	}
 
@@ -2182,7 +2183,8 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					this.pendingTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = this.playlist.folder;
+						// A dialog restored before the playlist is loaded back has no folder.
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
 						return;
@@ -2430,7 +2432,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding here pairs with the bind in onStart, and the flags allow a fresh bind on the
 		// next start.
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			this.unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -165,6 +166,17 @@ public class Audio253226Test
 		assertEquals("Live radio", dialogText(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals("The local Shoutcast stream", dialogText(info, R.id.description_text));
+
+		// A rotation while the tags are read prepares the progress dialog again before the playlist is
+		// loaded back: with no folder the file is not found, and the item's own text shows
+		info.cancel();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		screen.onContextItemSelected(TestDevice.pick(TestDevice.rowMenu(screen, 0), 6));
+		device.screen.recreate();
+		screen = (Audio253226) device.screen.get();
+		screen.onPrepareDialog(3, screen.onCreateDialog(3));
+		device.idle();
+		assertEquals("Bundled tone", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -167,6 +168,17 @@ public class Audio409741Test
 		info = awaitInfo();
 		assertEquals("Live radio", text(info.getWindow().getDecorView(), R.id.title_text));
 		assertEquals("The local Shoutcast stream", text(info.getWindow().getDecorView(), R.id.description_text));
+		dismiss(info);
+
+		// A rotation while the bundled file's tags are read prepares the progress dialog again before
+		// the playlist is loaded back: with no folder the file is not found, and the item's own text shows
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		pick(0, TRACK_INFO);
+		device.screen.recreate();
+		screen = (Audio409741) device.screen.get();
+		screen.onPrepareDialog(3, screen.onCreateDialog(3));
+		info = awaitInfo();
+		assertEquals("Bundled chime", text(info.getWindow().getDecorView(), R.id.title_text));
 		dismiss(info);
 
 		// That address is not asked again, so its item is done with at once; a rotation before the

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -212,6 +213,17 @@ public class Audio409748Test
 		device.requested = new CountDownLatch(1);
 		assertEquals("Live radio", text(trackInfo(2).getWindow().getDecorView(), R.id.title_text));
 		assertEquals(1, device.requested.getCount());
+
+		// A rotation while the tags are read prepares the progress dialog again before the playlist is
+		// loaded back: with no folder the file is not found, and the item's own text shows
+		info.cancel();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		select(0, 6);
+		device.screen.recreate();
+		screen = (Audio409748) device.screen.get();
+		screen.onPrepareDialog(3, screen.onCreateDialog(3));
+		device.idle();
+		assertEquals("Bundled chime", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
 	}
 
 	@Test
