@@ -1043,12 +1043,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String errorMessage = intent.getStringExtra(
                         BROADCAST_EXTRA_ERROR_MESSAGE);
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(AudioCacheService.BROADCAST_EXTRA_ERROR_MESSAGE, errorMessage);
-                    errorIntent.putExtra(AudioCacheService.BROADCAST_EXTRA_FILE, from);
-                    localBroadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(from, errorMessage);
                 } else {
                     broadcastError();
                 }
