@@ -94,9 +94,4 @@ public final class LocalBroadcastManager {
         });
         return true;
     }
-
-    /** sendBroadcast under the name that some callers use. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
 }

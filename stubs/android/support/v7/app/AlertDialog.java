@@ -1,4 +1,4 @@
-// Stand-in for the support library's android.support.v7.app.AlertDialog: a framework android.app.AlertDialog, with the builder's obfuscated method names that the callers use.
+// Stand-in for the support library's android.support.v7.app.AlertDialog: a framework android.app.AlertDialog, with the builder members that the callers use.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -11,10 +11,12 @@ public class AlertDialog extends android.app.AlertDialog {
     }
 
     public static class Builder {
-        protected final Context context;
+        private final Context context;
         private CharSequence message;
         private View view;
+        private CharSequence positiveText;
         private DialogInterface.OnClickListener positiveListener;
+        private CharSequence negativeText;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
         private boolean cancelable = true;
@@ -23,58 +25,57 @@ public class AlertDialog extends android.app.AlertDialog {
             this.context = context;
         }
 
-        /** Lets the dialog be cancelled (back key, touch outside); the cancel listener then hears it. */
-        public Builder a() {
-            cancelable = true;
+        /** Whether the dialog can be cancelled (back key, touch outside); the cancel listener then hears it. */
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 
         /** The dialog's content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
         /** The message shown above the buttons. */
-        public Builder b(String message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** Adds the positive (OK) button; the listener hears which == BUTTON_POSITIVE. */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        /** Adds the positive button; the listener hears which == BUTTON_POSITIVE. */
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveText = context.getText(textId);
             positiveListener = listener;
             return this;
         }
 
-        /** Adds the negative (Cancel) button; the listener hears which == BUTTON_NEGATIVE. */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        /** Adds the negative button; the listener hears which == BUTTON_NEGATIVE. */
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeText = context.getText(textId);
             negativeListener = listener;
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
         /** Creates the dialog; show() shows it. */
-        public AlertDialog b() {
-            return apply(new AlertDialog(context));
-        }
-
-        protected <D extends AlertDialog> D apply(D dialog) {
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
             if (message != null) {
                 dialog.setMessage(message);
             }
             if (view != null) {
                 dialog.setView(view);
             }
-            if (positiveListener != null) {
-                dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), positiveListener);
+            if (positiveText != null) {
+                dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
             }
-            if (negativeListener != null) {
-                dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negativeListener);
+            if (negativeText != null) {
+                dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
             }
             dialog.setCancelable(cancelable);
             dialog.setOnCancelListener(cancelListener);

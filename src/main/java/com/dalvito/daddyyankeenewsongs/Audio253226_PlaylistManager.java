@@ -236,7 +236,7 @@ public class Audio253226_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_NOTIFICATION_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 			
 		} catch (IOException ie) {
 			ie.printStackTrace();
@@ -259,7 +259,7 @@ public class Audio253226_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class Audio253226_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				
 			} else {
 				if (playlist != null) {
@@ -336,7 +336,7 @@ public class Audio253226_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 
@@ -427,7 +427,7 @@ public class Audio253226_PlaylistManager extends IntentService {
 						setCurrentPlaylist(expanded);
 						
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					// Runs after EXPANDED is broadcast, so status moves from EXPANDED to SAVING,

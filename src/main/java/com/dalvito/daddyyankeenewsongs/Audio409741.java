@@ -1280,22 +1280,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, 
                                 int which) {
                             showingTrackInfo = false;
                         }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                         })
-                    .b();
+                    .create();
             
         // Dialog 3 is the indeterminate progress shown while track info is fetched.
         // onPrepareDialog starts the fetch.
@@ -1780,11 +1780,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             DialogInterface.OnClickListener successListener, 
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(successListener);
-        builder.b(successListener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, successListener);
+        builder.setNegativeButton(android.R.string.cancel, successListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

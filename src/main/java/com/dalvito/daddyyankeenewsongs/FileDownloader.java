@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
         // broadcast method keeps this order. A request without extras adds none.
         if (intent != null) i.putExtras(intent);
         i.putExtra("com.dalvito.daddyyankeenewsongs.extra.FROM_URI", fromUri);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) i.putExtras(intent.getExtras());
         i.putExtra("com.dalvito.daddyyankeenewsongs.extra.FROM_URI", fromUri);
         i.putExtra("com.dalvito.daddyyankeenewsongs.extra.TO_PATH", toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent intent) {
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) i.putExtras(intent.getExtras());
         i.putExtra("com.dalvito.daddyyankeenewsongs.extra.FROM_URI", fromUri);
         i.putExtra("com.dalvito.daddyyankeenewsongs.extra.TO_PATH", toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) i.putExtras(intent);
         i.putExtra("com.dalvito.daddyyankeenewsongs.extra.FROM_URI", fromUri);
         i.putExtra("com.dalvito.daddyyankeenewsongs.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
         i.putExtra("com.dalvito.daddyyankeenewsongs.extra.FROM_URI", fromUri);
         i.putExtra("com.dalvito.daddyyankeenewsongs.extra.PROGRESS_BYTES", progressBytes);
         i.putExtra("com.dalvito.daddyyankeenewsongs.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
