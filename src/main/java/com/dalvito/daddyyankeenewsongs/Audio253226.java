@@ -545,7 +545,7 @@ public class Audio253226 extends AndromoActivity
 		}
 	}
 
-	// The track-info steps of showTrackInfo, for the AudioPlayer$17 and $18 callbacks
+	// The track-info steps of showTrackInfo, for the Audio253226TrackInfoReceiver and Audio253226TrackInfoErrorRunnable callbacks
 	void clearPendingTrackInfo()
 	{
 		pendingTrackItem = null;
@@ -2527,14 +2527,14 @@ public class Audio253226 extends AndromoActivity
 					} else
 					{
 						pendingTrackItem = trackItem;
-						LiveStreamInfoTask task = new LiveStreamInfoTask(new AudioPlayer$16(this, trackItem));
+						LiveStreamInfoTask task = new LiveStreamInfoTask(new Audio253226StreamInfoListener(this, trackItem));
 						pendingTask = task;
 						task.execute(trackItem.uri);
 					}
 				} else
 				{
 					pendingTrackItem = trackItem;
-					AudioPlayer$17 callback = new AudioPlayer$17(this, trackItem);
+					Audio253226TrackInfoReceiver callback = new Audio253226TrackInfoReceiver(this, trackItem);
 
 					if (trackItem.isAsset())
 					{
@@ -2565,7 +2565,7 @@ public class Audio253226 extends AndromoActivity
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new AudioPlayer$18(this, trackItem));
+								handler.post(new Audio253226TrackInfoErrorRunnable(this, trackItem));
 							}
 						}
 					} else
@@ -2579,7 +2579,7 @@ public class Audio253226 extends AndromoActivity
 			{
 				if (handler != null)
 				{
-					handler.post(new AudioPlayer$19(this));
+					handler.post(new Audio253226DismissTrackInfoRunnable(this));
 				}
 			}
 		}

@@ -1506,7 +1506,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // shows empty info. Any other live URI starts a LiveStreamInfoTask.
                     if (hasNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        Audio409741$16 callback = new Audio409741$16(this, item);
+                        Audio409741StreamInfoListener callback = new Audio409741StreamInfoListener(this, item);
                         LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
@@ -1519,7 +1519,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // pendingItem is set again here because it is also saved in
                     // onSaveInstanceState, so a rotation during the fetch restarts it.
                     this.pendingItem = item;
-                    Audio409741$17 context = new Audio409741$17(this, item);
+                    Audio409741TrackInfoReceiver context = new Audio409741TrackInfoReceiver(this, item);
                     if (item.isAsset()) {
                         // Get file info from an asset resource
                         AssetInfoTask task = new AssetInfoTask(context);
@@ -1544,7 +1544,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             pendingTask = null;
                             pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio409741$18(this, item));
+                                this.handler.post(new Audio409741TrackInfoErrorRunnable(this, item));
                             }
                         }
                     }
@@ -1556,7 +1556,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Audio409741$19(this));
+                this.handler.post(new Audio409741DismissTrackInfoRunnable(this));
             }
         }
     }
@@ -2457,7 +2457,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
     }
 
-    // The track-info callbacks ($17, $18) do what showTrackInfo does around the fields.
+    // The track-info callbacks (TrackInfoReceiver, TrackInfoErrorRunnable) do what showTrackInfo does around the fields.
     void clearPendingTrackInfo() {
         pendingItem = null;
     }

@@ -432,7 +432,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The track-info callbacks $17 and $18 call these; each does one of showTrackInfo's steps.
+	// The track-info callbacks Audio409748TrackInfoReceiver and Audio409748TrackInfoErrorRunnable call these; each does one of showTrackInfo's steps.
 	void clearPendingTrackInfo() {
 		this.pendingItem = null;
 	}
@@ -2168,7 +2168,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				if(item.streamInfo.isLive()) {
 					if(this.isBadHtmlChanged(item.uri)) {
 						this.pendingItem = item;
-						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audio409748$16(this, item));
+						LiveStreamInfoTask liveTask = new LiveStreamInfoTask(new Audio409748StreamInfoListener(this, item));
 						this.pendingTask = liveTask;
 						liveTask.execute(new String[]{item.uri});
 						return;
@@ -2179,7 +2179,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				}
 
 				this.pendingItem = item;
-				Audio409748$17 receiver = new Audio409748$17(this, item);
+				Audio409748TrackInfoReceiver receiver = new Audio409748TrackInfoReceiver(this, item);
 				if(item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(receiver);
 					this.pendingTask = assetTask;
@@ -2195,7 +2195,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 						this.pendingTask = null;
 						this.pendingItem = null;
 						if(this.handler != null) {
-							this.handler.post(new Audio409748$18(this, item));
+							this.handler.post(new Audio409748TrackInfoErrorRunnable(this, item));
 						}
 
 						return;
@@ -2211,7 +2211,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			// With no pending item, for example after a restore that saved none, report an error
 			// and close the progress dialog.
 			if(this.handler != null) {
-				this.handler.post(new Audio409748$19(this));
+				this.handler.post(new Audio409748DismissTrackInfoRunnable(this));
 			}
 		}
 	}

@@ -843,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     getFileStreamPath(key);
                             String path = mapFile.getAbsolutePath();
                             if (mapFile.exists()) {
-                                new FileDeleteTask(new AudioCacheService$2(AudioCacheService.this, path))
+                                new FileDeleteTask(new AudioCacheServiceDeleteCallback(AudioCacheService.this, path))
                                         .execute(path);
                             }
                             markNotFound(AudioCacheService.this, key);

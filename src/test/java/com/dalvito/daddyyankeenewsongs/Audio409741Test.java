@@ -149,13 +149,13 @@ public class Audio409741Test
 	@Test
 	public void showsTrackInfoOfBundledTrackAndLiveStreamOrItsOwnText() throws Exception
 	{
-		// The bundled file's tags ($17): it has none, so the title is the item's
+		// The bundled file's tags (TrackInfoReceiver): it has none, so the title is the item's
 		pick(0, TRACK_INFO);
 		Dialog info = awaitInfo();
 		assertEquals("Bundled chime", text(info.getWindow().getDecorView(), R.id.title_text));
 		dismiss(info);
 
-		// The live stream's listener figures from its 7.html ($16)
+		// The live stream's listener figures from its 7.html (StreamInfoListener)
 		pick(2, TRACK_INFO);
 		info = awaitInfo();
 		assertEquals("Live radio\n\nMorning Show", text(info.getWindow().getDecorView(), R.id.title_text));
@@ -182,7 +182,7 @@ public class Audio409741Test
 		dismiss(info);
 
 		// That address is not asked again, so its item is done with at once; a rotation before the
-		// dialogs change finds no item ($19). Android re-creates and prepares the progress dialog it
+		// dialogs change finds no item (DismissTrackInfoRunnable). Android re-creates and prepares the progress dialog it
 		// was showing; Robolectric keeps no managed dialogs, so the test does that step.
 		pick(2, TRACK_INFO);
 		device.screen.recreate();
@@ -191,7 +191,7 @@ public class Audio409741Test
 		device.idle();
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
-		// A saved playlist whose bundled file is gone: the item's own text ($18)
+		// A saved playlist whose bundled file is gone: the item's own text (TrackInfoErrorRunnable)
 		File saved = new File(device.app.getFilesDir(), "Audio409741_playlist.json");
 		Files.write(saved.toPath(), new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)
 				.replace("chime.wav", "gone.wav").getBytes(StandardCharsets.UTF_8));

@@ -4,11 +4,11 @@ package com.dalvito.daddyyankeenewsongs;
  * Used when track info cannot be fetched: it shows the item's own title and description with empty
  * track fields.
  */
-final class Audio409748$18 implements Runnable {
+final class Audio409748TrackInfoErrorRunnable implements Runnable {
     final Audio409748 owner;
     final AudioItem item;
     
-    Audio409748$18(Audio409748 audio409748, AudioItem item) {
+    Audio409748TrackInfoErrorRunnable(Audio409748 audio409748, AudioItem item) {
         this.owner = audio409748;
         this.item = item;
     }

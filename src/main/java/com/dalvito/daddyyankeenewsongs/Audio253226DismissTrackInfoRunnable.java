@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast. The info dialog does not open.
  */
-final class AudioPlayer$19 implements Runnable {
+final class Audio253226DismissTrackInfoRunnable implements Runnable {
 	final Audio253226 this$0;
 	
-	AudioPlayer$19(Audio253226 self) {
+	Audio253226DismissTrackInfoRunnable(Audio253226 self) {
 		this.this$0 = self;
 	}
 

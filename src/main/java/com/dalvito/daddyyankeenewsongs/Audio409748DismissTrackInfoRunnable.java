@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio409748$19 implements Runnable {
+final class Audio409748DismissTrackInfoRunnable implements Runnable {
     final Audio409748 owner;
     
-    Audio409748$19(Audio409748 audio409748) {
+    Audio409748DismissTrackInfoRunnable(Audio409748 audio409748) {
         this.owner = audio409748;
     }
     

@@ -1,9 +1,9 @@
 package com.dalvito.daddyyankeenewsongs;
 
-	final class Audio409741$17 implements TrackInfoCallback {
+	final class Audio409741TrackInfoReceiver implements TrackInfoCallback {
 		final Audio409741 outer;
 		final AudioItem item;
-		Audio409741$17(Audio409741 audio409741, AudioItem audioitem) {
+		Audio409741TrackInfoReceiver(Audio409741 audio409741, AudioItem audioitem) {
 	        outer = audio409741;
 	        item = audioitem;
 	    }

@@ -2,9 +2,9 @@ package com.dalvito.daddyyankeenewsongs;
 
 import android.widget.Toast;
 
-	final class Audio409741$19 implements Runnable {
+	final class Audio409741DismissTrackInfoRunnable implements Runnable {
 		final Audio409741 outer;
-		Audio409741$19(Audio409741 audio409741) {
+		Audio409741DismissTrackInfoRunnable(Audio409741 audio409741) {
 	        outer = audio409741;
 	    }
 		

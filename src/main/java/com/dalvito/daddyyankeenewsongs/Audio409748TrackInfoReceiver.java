@@ -1,10 +1,10 @@
 package com.dalvito.daddyyankeenewsongs;
 
-final class Audio409748$17 implements TrackInfoCallback {
+final class Audio409748TrackInfoReceiver implements TrackInfoCallback {
     final Audio409748 owner;
     final AudioItem item;
     
-    Audio409748$17(Audio409748 audio409748, AudioItem item) {
+    Audio409748TrackInfoReceiver(Audio409748 audio409748, AudioItem item) {
         this.owner = audio409748;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.dalvito.daddyyankeenewsongs;
 /**
  * Listener for fetched track data; data goes to showTrackInfo for the captured item.
  */
-final class AudioPlayer$16 implements LiveStreamInfoTask.DataListener {
+final class Audio253226StreamInfoListener implements LiveStreamInfoTask.DataListener {
 	
 	final Audio253226 this$0;
 	final AudioItem audioItem;
 	
-	AudioPlayer$16(Audio253226 self, AudioItem item) {
+	Audio253226StreamInfoListener(Audio253226 self, AudioItem item) {
 		this.this$0 = self;
 		this.audioItem = item;
 	}

@@ -1,10 +1,10 @@
 package com.dalvito.daddyyankeenewsongs;
 
-final class Audio409748$16 implements LiveStreamInfoTask.DataListener {
+final class Audio409748StreamInfoListener implements LiveStreamInfoTask.DataListener {
     final Audio409748 owner;
     final AudioItem item;
     
-    Audio409748$16(Audio409748 audio409748, AudioItem item) {
+    Audio409748StreamInfoListener(Audio409748 audio409748, AudioItem item) {
         this.owner = audio409748;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.dalvito.daddyyankeenewsongs;
  * Callback that fills the info dialog from the fetched track info. A null result still opens the
  * dialog, with title and description only.
  */
-final class AudioPlayer$17 implements TrackInfoCallback {
+final class Audio253226TrackInfoReceiver implements TrackInfoCallback {
 	
 	final Audio253226 this$0;
 	final AudioItem audioItem;
 	
-	AudioPlayer$17(Audio253226 self, AudioItem item) {
+	Audio253226TrackInfoReceiver(Audio253226 self, AudioItem item) {
 		this.this$0 = self;
 		this.audioItem = item;
 	}

@@ -3,10 +3,10 @@ package com.dalvito.daddyyankeenewsongs;
 	/**
 	 * Fallback that shows only the item's own title and description, with the other fields blank.
 	 */
-	final class Audio409741$18 implements Runnable {
+	final class Audio409741TrackInfoErrorRunnable implements Runnable {
 		final Audio409741 outer;
 		final AudioItem item;
-		Audio409741$18(Audio409741 audio409741, AudioItem audioitem) {
+		Audio409741TrackInfoErrorRunnable(Audio409741 audio409741, AudioItem audioitem) {
 	        outer = audio409741;
 	        item = audioitem;
 	    }

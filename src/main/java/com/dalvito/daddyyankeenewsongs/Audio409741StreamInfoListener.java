@@ -3,10 +3,10 @@ package com.dalvito.daddyyankeenewsongs;
 	/**
 	 * Shows the stream info once loaded; on failure the reason is kept, not shown.
 	 */
-	final class Audio409741$16 implements LiveStreamInfoTask.DataListener {
+	final class Audio409741StreamInfoListener implements LiveStreamInfoTask.DataListener {
 		final Audio409741 outer;
 		final AudioItem item;
-		Audio409741$16(Audio409741 audio409741, AudioItem audioitem) {
+		Audio409741StreamInfoListener(Audio409741 audio409741, AudioItem audioitem) {
 	        outer = audio409741;
 	        item = audioitem;
 	    }

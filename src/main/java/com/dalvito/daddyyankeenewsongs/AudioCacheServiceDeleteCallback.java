@@ -3,11 +3,11 @@ package com.dalvito.daddyyankeenewsongs;
 /**
  * Delete callback for the cache file removed after a merge. It holds the service and the path.
  */
-final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback {
+final class AudioCacheServiceDeleteCallback implements FileDeleteTask.DeleteCallback {
     final AudioCacheService service;
     final String path;
 
-    AudioCacheService$2(AudioCacheService service, String path) {
+    AudioCacheServiceDeleteCallback(AudioCacheService service, String path) {
         this.service = service;
         this.path = path;
     }

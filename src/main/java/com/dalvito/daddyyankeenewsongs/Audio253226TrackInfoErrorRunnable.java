@@ -4,12 +4,12 @@ package com.dalvito.daddyyankeenewsongs;
  * Fallback that opens the info dialog with only the item's own title and description, with every
  * fetched field blank.
  */
-final class AudioPlayer$18 implements Runnable {
+final class Audio253226TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio253226 this$0;
 	final AudioItem audioItem;
 	
-	AudioPlayer$18(Audio253226 self, AudioItem item) {
+	Audio253226TrackInfoErrorRunnable(Audio253226 self, AudioItem item) {
 		this.this$0 = self;
 		this.audioItem = item;
 	}
