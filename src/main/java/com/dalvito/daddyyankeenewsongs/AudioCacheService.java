@@ -207,7 +207,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!hasUnsavedChanges()) {
             return;
         }
-        System.currentTimeMillis();
         startSaver(currentKey, cacheMap);
     }
 
@@ -254,10 +253,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * If the key has no registered map, this installs a fresh map and starts loading it. Otherwise
      * it adopts the registered map and rewires its listeners to this service. With
-     * deleteMapAfterMerge, items of the current map are merged into the adopted one before the
+     * mergeCurrentMap, items of the current map are merged into the adopted one before the
      * switch.
      */
-    private void switchCache(String key, boolean deleteMapAfterMerge) {
+    private void switchCache(String key, boolean mergeCurrentMap) {
         AudioCacheMap map = getCacheMap(key);
         if (map == null) {
             cacheMap = new AudioCacheMap(deletionListener);
@@ -267,7 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         } else {
             map.deletionListener = deletionListener;
             map.listener = statusListener;
-            if (deleteMapAfterMerge && cacheMap != null &&
+            if (mergeCurrentMap && cacheMap != null &&
                     map != cacheMap) {
                 map.merge(cacheMap);
             }
@@ -558,20 +557,20 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return false;
     }
 
-    public final CacheItem getItem(String path) {
-        return cacheMap != null ? cacheMap.getItem(path) : CacheItem.empty();
+    public final CacheItem getItem(String from) {
+        return cacheMap != null ? cacheMap.getItem(from) : CacheItem.empty();
     }
 
-    public final boolean isItemDownloaded(String path) {
-        return cacheMap != null && cacheMap.contains(path);
+    public final boolean isItemDownloaded(String from) {
+        return cacheMap != null && cacheMap.contains(from);
     }
 
-    public final boolean isItemCached(String path) {
-        return cacheMap != null && cacheMap.isCached(path);
+    public final boolean isItemCached(String from) {
+        return cacheMap != null && cacheMap.isCached(from);
     }
 
-    public final String getItemPath(String path) {
-        return cacheMap != null ? cacheMap.getPath(path) : "";
+    public final String getItemPath(String from) {
+        return cacheMap != null ? cacheMap.getPath(from) : "";
     }
 
     final void broadcastLoaded(String key) {

@@ -67,39 +67,39 @@ public class FileDownloader extends IntentService {
     private File download(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
         if (fromUri == null || toPath == null) return null;
 
-        File d = new File(toPath);
-        if (d.isDirectory()) {
+        File file = new File(toPath);
+        if (file.isDirectory()) {
             String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
-            d = new File(d, filename);
+            file = new File(file, filename);
         }
 
         // With overwrite off, an existing file is returned untouched and is still reported as
         // DOWNLOADED.
-        if (!overwrite && d.exists()) {
-            return d;
+        if (!overwrite && file.exists()) {
+            return file;
         }
         // keep the WiFi connection up while the download runs
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock l = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+        WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
-            if (l != null) { // setup a WiFi LOCK
+            if (wifiLock != null) { // setup a WiFi LOCK
                 // The lock is not reference counted, so the single release in finally undoes the
                 // acquire.
-                l.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try {
-                    l.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
                 }
             }
-            broadcastDownloading(fromUri, d.getAbsolutePath(), intent);
+            broadcastDownloading(fromUri, file.getAbsolutePath(), intent);
             // The tracker gets its own copy of the request intent so PROGRESS broadcasts carry the
             // same extras.
             activeTracker = new DownloadProgressTracker(fromUri, new Intent(intent));
-            Downloader.download(fromUri, d, acceptHeader, unacceptableMimeTypes, activeTracker);
+            Downloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, activeTracker);
 
-            return d;
+            return file;
         } catch (IOException e) {
             e.printStackTrace();
             broadcastError(fromUri, e.getMessage(), intent);
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
             return null;
         } finally {
             // The lock is only released if held, which also covers an acquire that threw.
-            if (l != null && l.isHeld()) l.release();
+            if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
         }
     }
 
@@ -196,13 +196,13 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File d = download(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        File file = download(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Cancellation is checked first, so a cancelled request reports CANCELLED even if a file
         // was returned.
         if (cancelled) {
             broadcastCancelled(fromUri, intent);
-        } else if (d != null) {
-            broadcastDownloaded(fromUri, d.getAbsolutePath(), intent);
+        } else if (file != null) {
+            broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
         }
     }
 
