@@ -84,7 +84,7 @@ public class Audio253226_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	/**
-	 * Holds whichever file job ran last, load or save, so a cancel can reach it from the main
+	 * Holds whichever file operation ran last, load or save, so a cancel can reach it from the main
 	 * thread.
 	 */
 	private volatile Playlist.PlaylistFile loader;
@@ -146,8 +146,8 @@ public class Audio253226_PlaylistManager extends IntentService {
 	 * The field is set before the write, so broadcastError sends this value in EXTRA_STATUS.
 	 * commit writes synchronously so a reader that gets a later broadcast sees this status.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -212,8 +212,8 @@ public class Audio253226_PlaylistManager extends IntentService {
 	/**
 	 * Null or empty arguments end as ERROR_SAVING with an error broadcast, never an exception.
 	 */
-	private void savePlaylist(Playlist p, String filename) {
-		if (p == null || filename == null || "".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
@@ -221,7 +221,7 @@ public class Audio253226_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		this.loader = new Playlist.PlaylistFile(p);
+		this.loader = new Playlist.PlaylistFile(playlist);
 		
 		if (this.loader == null) {
 			return;
@@ -452,7 +452,7 @@ public class Audio253226_PlaylistManager extends IntentService {
 	
 	/**
 	 * A cancel must act here on the main thread. Queued in onHandleIntent, it would only run after
-	 * the job it is meant to stop.
+	 * the work it is meant to stop.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {

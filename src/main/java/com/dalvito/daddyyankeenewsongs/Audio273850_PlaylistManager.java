@@ -320,27 +320,27 @@ public class Audio273850_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(ACTION_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio273850_PlaylistManager.setCurrentPlaylist(playlist);
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager
-									.sendBroadcast(intent2);
+									.sendBroadcast(broadcast);
 						}
 					}
 					else
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status set by loadPlaylist (STALE, NOT_FOUND,
 						// ERROR_LOADING), which is how receivers tell why no playlist came.
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager
-								.sendBroadcast(intent2);
+								.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -395,12 +395,11 @@ public class Audio273850_PlaylistManager extends IntentService
 									.getStringArray(descriptionsResID);
 							String[] trackTypes = res
 									.getStringArray(trackTypesResID);
-							Playlist.PlaylistExpander x = expander;
-							x.directory = source.directory;
-							x.filter = source.filter;
-							x.extension = source.extension;
-							x.options = source.options;
-							result = x.expand(filenames, titles, descriptions,
+							expander.directory = source.directory;
+							expander.filter = source.filter;
+							expander.extension = source.extension;
+							expander.options = source.options;
+							result = expander.expand(filenames, titles, descriptions,
 									trackTypes).build();
 						}
 					}
@@ -418,13 +417,13 @@ public class Audio273850_PlaylistManager extends IntentService
 					AudioService.onPlaylistExpanded(result);
 					if (result != null)
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio273850_PlaylistManager.setCurrentPlaylist(result);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						broadcastManager
-								.sendBroadcast(intent2);
+								.sendBroadcast(broadcast);
 					}
 					// Saving runs only after the EXPANDED broadcast, so receivers see the expanded
 					// playlist before any save result.
@@ -462,8 +461,7 @@ public class Audio273850_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			String action = intent.getAction();
-			// Same value as ACTION_CANCEL.
-			if ("com.dalvito.daddyyankeenewsongs.Audio273850.PlaylistManager.action.CANCEL".equals(action))
+			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
 				if (loader != null)

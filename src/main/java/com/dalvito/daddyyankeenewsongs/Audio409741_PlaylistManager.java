@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio409741_PlaylistManager extends IntentService {
     private static final String PREFIX = "com.dalvito.daddyyankeenewsongs.Audio409741.PlaylistManager.";
-    private static final String UID = "com.dalvito.daddyyankeenewsongs.Audio409741.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.dalvito.daddyyankeenewsongs.Audio409741.PlaylistManager";
     private static final String STATUS_PREFERENCE_KEY = "STATUS";
     private static final String LOAD_ACTION = "com.dalvito.daddyyankeenewsongs.Audio409741.PlaylistManager.action.LOAD";
     private static final String EXPAND_ACTION = "com.dalvito.daddyyankeenewsongs.Audio409741.PlaylistManager.action.EXPAND";
@@ -73,9 +73,8 @@ public class Audio409741_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String file, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistFile();
-        Playlist.PlaylistFile playlistFileReader = playlistLoader;
         Playlist playlist = null;
-        if (playlistFileReader != null) {
+        if (playlistLoader != null) {
             PlaylistStatus errorStatus;
             try {
                 // The time is taken before loading, so the age is measured from when the request
@@ -118,7 +117,7 @@ public class Audio409741_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(UID, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (settings == null) {
             return status;
         }
@@ -168,7 +167,7 @@ public class Audio409741_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences settings = getSharedPreferences(UID, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -240,10 +239,10 @@ public class Audio409741_PlaylistManager extends IntentService {
         String action = intent.getAction();
         if (LOAD_ACTION.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String url = intent.getStringExtra(FILENAME_INTENT_EXTRA_KEY);
+            String filename = intent.getStringExtra(FILENAME_INTENT_EXTRA_KEY);
             long maxAgeMillis = intent.getLongExtra(MAX_AGE_INTENT_EXTRA_KEY, MAX_AGE_DEFAULT_MILLISECS);
-            if (url != null && !"".equals(url)) {
-                Playlist playlist = loadPlaylist(url, maxAgeMillis);
+            if (filename != null && !"".equals(filename)) {
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // The loader, the expander or the service-wide cancel flag may have been cancelled
                 // from the main thread while loading ran. Any one of them turns the result into a
                 // CANCELLED_LOADING error.
@@ -254,28 +253,28 @@ public class Audio409741_PlaylistManager extends IntentService {
                         loaded.setAction(PLAYLIST_LOADED_ACTION);
                         loaded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        loaded.putExtra(FILENAME_INTENT_EXTRA_KEY, url);
+                        loaded.putExtra(FILENAME_INTENT_EXTRA_KEY, filename);
                         loaded.putExtra(PLAYLIST_ID_INTENT_EXTRA_KEY, playlist.id);
                         broadcastManager.sendBroadcast(loaded);
                         return;
                     }
                     // A null playlist that was not cancelled covers stale, not found and failed
                     // reads. The status extra tells receivers which of these happened.
-                    Intent receiver = new Intent();
-                    receiver.setAction(PLAYLIST_NOT_LOADED_ACTION);
-                    receiver.addCategory(Intent.CATEGORY_DEFAULT);
-                    receiver.putExtra(STATUS_INTENT_EXTRA_KEY, status.name());
-                    receiver.putExtra(FILENAME_INTENT_EXTRA_KEY, url);
-                    broadcastManager.sendBroadcast(receiver);
+                    Intent notLoaded = new Intent();
+                    notLoaded.setAction(PLAYLIST_NOT_LOADED_ACTION);
+                    notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoaded.putExtra(STATUS_INTENT_EXTRA_KEY, status.name());
+                    notLoaded.putExtra(FILENAME_INTENT_EXTRA_KEY, filename);
+                    broadcastManager.sendBroadcast(notLoaded);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(url, null);
+                broadcastError(filename, null);
                 return;
             }
             // A missing or empty file name is reported as a load error.
             setStatus(PlaylistStatus.ERROR_LOADING);
-            broadcastError(url, null);
+            broadcastError(filename, null);
             return;
         }
         if (EXPAND_ACTION.equals(action)) {
@@ -292,10 +291,10 @@ public class Audio409741_PlaylistManager extends IntentService {
                 int titlesResourceID = intent.getIntExtra(TITLES_RESOURCE_ID_INTENT_EXTRA_KEY, 0);
                 int descriptionsResourceID = intent.getIntExtra(DESCRIPTIONS_RESOURCE_ID_INTENT_EXTRA_KEY, 0);
                 int trackTypesResourceID = intent.getIntExtra(TRACK_TYPES_RESOURCE_ID_INTENT_EXTRA_KEY, 0);
-                String url = intent.getStringExtra(FILENAME_INTENT_EXTRA_KEY);
-                // A null url still sets save to true here. savePlaylist then rejects it and
+                String filename = intent.getStringExtra(FILENAME_INTENT_EXTRA_KEY);
+                // A null filename still sets save to true here. savePlaylist then rejects it and
                 // reports ERROR_SAVING.
-                if (!"".equals(url) && intent.getBooleanExtra(SAVE_INTENT_EXTRA_KEY, false)) {
+                if (!"".equals(filename) && intent.getBooleanExtra(SAVE_INTENT_EXTRA_KEY, false)) {
                     save = true;
                 }
                 Playlist playlist = null;
@@ -340,7 +339,7 @@ public class Audio409741_PlaylistManager extends IntentService {
                     // The save happens only after the expanded broadcast, so receivers hear about
                     // the expansion even if the save then fails.
                     if (save) {
-                        savePlaylist(playlist, url);
+                        savePlaylist(playlist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -268,7 +268,7 @@ public class Audio409748_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(PARAM_FILENAME);
                 // When the extra is missing, the maximum age defaults to 86400000 ms, which is 24
                 // hours. Any positive value makes older files load as STALE.
-                long oldestLoadTime = intent.getLongExtra(PARAM_MAX_AGE, 86400000);
+                long maxAgeMillisecs = intent.getLongExtra(PARAM_MAX_AGE, 86400000);
 
                 Playlist playlist = null;
 
@@ -278,7 +278,7 @@ public class Audio409748_PlaylistManager extends IntentService {
                     return;
                 }
 
-                playlist = loadPlaylist(filename, oldestLoadTime);
+                playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                 // The cancel flag is only ever set and never reset on this instance, so after a
                 // cancel every later load queued on the same instance is reported as
