@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad network, which is not rebuilt: it shows no ad. showAd keeps the screen's
+ * Stand-in for the ad network: it shows no ad. showAd keeps the screen's
  * ad area out of the layout and resume does nothing.
  */
 final class AdHelper

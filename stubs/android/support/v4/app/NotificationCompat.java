@@ -16,7 +16,7 @@ public final class NotificationCompat {
 
         /** The channel is used from API 26, where channels exist. */
         public Builder(Context context, String channelId) {
-            builder = Build.VERSION.SDK_INT >= 26
+            builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(context, channelId)
                     : new Notification.Builder(context);
         }
@@ -33,7 +33,7 @@ public final class NotificationCompat {
 
         /** Categories exist from API 21; before, the call changes nothing. */
         public Builder setCategory(String category) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setCategory(category);
             }
             return this;
@@ -61,7 +61,7 @@ public final class NotificationCompat {
 
         /** From API 17; before, the time is shown. */
         public Builder setShowWhen(boolean show) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 builder.setShowWhen(show);
             }
             return this;

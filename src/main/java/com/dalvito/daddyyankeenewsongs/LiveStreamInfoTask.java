@@ -35,7 +35,7 @@ class LiveStreamInfoTask extends PlaybackTask<String>
 	{
 		void onDataLoaded(TrackInfo data);
 
-		void onError(String html, int code);
+		void onError(String streamUri, int code);
 	}
 
 	private final DataListener listener;
