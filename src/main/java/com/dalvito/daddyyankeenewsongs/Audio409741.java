@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -403,12 +404,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isStream()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -866,9 +867,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's inflated layout under its own id, music_controls, which
+            // View.NO_ID keeps the stub's inflated layout under its own id, music_controls, which
             // onToolbarSwatchReady looks up.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -974,9 +975,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             R.array.Audio409741_track_files);
             if (this.playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours, used as the maximum age of the saved playlist. When
-                // track info is showing or pending after a restore, 0 is passed instead.
-                this.loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // A day is the maximum age of the saved playlist. When track info is showing or
+                // pending after a restore, 0 is passed instead.
+                this.loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.Expander builder = new Playlist.Expander(this);
@@ -1216,9 +1217,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                // When the saved playlist is older than 24 hours (86400000 ms), the manager is
+                // When the saved playlist is older than 24 hours, the manager is
                 // asked to load it under the same age limit.
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1519,10 +1520,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // pendingItem is set again here because it is also saved in
                     // onSaveInstanceState, so a rotation during the fetch restarts it.
                     this.pendingItem = item;
-                    Audio409741TrackInfoReceiver context = new Audio409741TrackInfoReceiver(this, item);
+                    Audio409741TrackInfoReceiver receiver = new Audio409741TrackInfoReceiver(this, item);
                     if (item.isAsset()) {
                         // Get file info from an asset resource
-                        AssetInfoTask task = new AssetInfoTask(context);
+                        AssetInfoTask task = new AssetInfoTask(receiver);
                         pendingTask = task;
                         try {
                             String file = item.uri;
@@ -1549,7 +1550,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         }
                     }
                     else {
-                        FileInfoTask task = new FileInfoTask(context);
+                        FileInfoTask task = new FileInfoTask(receiver);
                         pendingTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -1636,17 +1637,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         // The service's playlist is shuffled separately, except when it already has the same order
         // as the local one, which was just shuffled.
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.shuffleMode = newShuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist == null ? true : 
-                    !playlist.hasSameOrder(this.playlist)) 
+                    !servicePlaylist.hasSameOrder(this.playlist)) 
                 {
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1882,9 +1883,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void savePlaybackPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // When no row is fully visible, -1 is stored as 0 so the restored scroll position
+            // When no row is fully visible, 0 is stored instead so the restored scroll position
             // stays valid.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1909,15 +1910,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private String getSoundTypeName(int soundType) {
         int resId = 0;
         switch (soundType) {
-        // Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, so callers
-        // must map menu group 3 to 4.
-        case 1:
+        // Only the ringtone, notification and alarm types are valid. Any other value throws
+        // IllegalArgumentException, so callers must map menu group 3 to TYPE_ALARM.
+        case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
         default:
@@ -2087,17 +2088,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
         }
         else {
-            // Context-menu groups 1, 2 and 3 map to sound types 1, 2 and 4, the values
-            // getSoundTypeName accepts.
+            // Context-menu groups 1, 2 and 3 map to the ringtone, notification and alarm types, the
+            // values getSoundTypeName accepts.
             switch (settingsType) {
             case 1:
-                this.setAsSound(itemIndex, 1);
+                this.setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsSound(itemIndex, 2);
+                this.setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsSound(itemIndex, 4);
+                this.setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             // The request is finished immediately, so the pending state is cleared.
@@ -2111,14 +2112,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                            String permissions[], 
                                            int[] grantResults) {
         // Request codes 1 to 3 are the sound types chosen in the context menu. A grant applies the
-        // sound to pendingTrackIndex, mapping 3 to type 4.
+        // sound to pendingTrackIndex, mapping 3 to TYPE_ALARM.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
                 {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2127,7 +2128,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (grantResults.length > 0 
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
                 {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2136,7 +2137,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (grantResults.length > 0 
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
                 {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2258,7 +2259,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2362,9 +2363,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 this.stopBlinking();
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2462,11 +2463,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         pendingItem = null;
     }
 
-    void updateTrackInfoLabels() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void hideTrackInfoPanel() {
+    void clearPendingTask() {
         pendingTask = null;
     }
 
@@ -2572,7 +2573,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 // A device with no telephony (phone type NONE) cannot use a ringtone. Notification
                 // and alarm sounds are still allowed.
-                if (!this.hasCellular() && type == 1)
+                if (!this.hasCellular() && type == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(
                             this, 
@@ -2631,7 +2632,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2690,24 +2691,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or absent service playlist is replaced with this one without
                 // auto-starting.
-                if (playlist2 == null || playlist2.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(playlist2)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // The service's copy is adopted when it is the same playlist, so the list
                     // reflects the current index and state the service holds.
-                    playlist = playlist2;
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     // The service already has this playlist, so show its copy
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A pending auto-play waits for the connection because playTrack needs
@@ -2727,7 +2728,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2749,7 +2750,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
     
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // cacheService stays set after a disconnect. Only the flag and cacheStatus are
             // cleared.
@@ -3222,9 +3223,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Playlist.ShuffleMode shuffleMode = 
                         getShuffleMode();
                 // Load the playlist
-                Playlist playlist2 = Audio409741_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist managerPlaylist = Audio409741_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylistToService(playlist);
@@ -3266,9 +3267,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = 
                         getShuffleMode();
-                Playlist playlist2 = Audio409741_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist managerPlaylist = Audio409741_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylistToService(playlist);

@@ -17,11 +17,11 @@ package com.dalvito.daddyyankeenewsongs;
 	    }
 		
 		@Override
-		public final void onError(String s, int i) {
-	        // Only codes -3 and -1 keep the returned text in lastBadHtml; any other failure is
-	        // dropped silently.
-	        if (i == -3 || i == -1) {
-	        	outer.lastBadHtml = s;
+		public final void onError(String streamUri, int code) {
+	        // Only a page without a usable status line keeps the stream address in lastBadHtml; any
+	        // other failure is dropped silently.
+	        if (code == LiveStreamInfoTask.ERROR_BAD_STATUS_LINE || code == LiveStreamInfoTask.ERROR_NO_STATUS_LINE) {
+	        	outer.lastBadHtml = streamUri;
 	        }
 	    }
 	}

@@ -15,14 +15,14 @@ package com.dalvito.daddyyankeenewsongs;
 		public final void run() {
 	        outer.removeDialog(3);
 	        outer.clearPendingTrackInfo();
-	        outer.hideTrackInfoPanel();
+	        outer.clearPendingTask();
 	        outer.trackInfoTitle = item.title;
 	        outer.trackInfoArtist = "";
 	        outer.trackInfoAlbum = "";
 	        outer.trackInfoYear = "";
 	        outer.trackInfoShoutcast = "";
 	        outer.trackInfoDescription = item.description;
-	        outer.updateTrackInfoLabels();
+	        outer.resetTrackInfoScroll();
 	        outer.showingTrackInfo = true;
 	        outer.showDialog(2);
 	    }

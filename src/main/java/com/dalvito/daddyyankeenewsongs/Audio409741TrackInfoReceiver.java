@@ -30,9 +30,9 @@ package com.dalvito.daddyyankeenewsongs;
 	        // Always cleared, since this path never has stream data.
 	        outer.trackInfoShoutcast = "";
 	        outer.trackInfoDescription = item.description;
-	        outer.updateTrackInfoLabels();
+	        outer.resetTrackInfoScroll();
 	        outer.showingTrackInfo = true;
-	        outer.hideTrackInfoPanel();
+	        outer.clearPendingTask();
 	        outer.showDialog(2);
 	    }
 	}
