@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -193,14 +195,14 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			if(currentTimeView != null) {
 				TextView view;
 				int visibility;
-				// 0 is VISIBLE and 4 is INVISIBLE. Invisible keeps the label's space, so the
+				// Invisible keeps the label's space, so the
 				// controls do not shift while it blinks.
 				if(blinkState) {
 					view = currentTimeView;
-					visibility = 0;
+					visibility = View.VISIBLE;
 				} else {
 					view = currentTimeView;
-					visibility = 4;
+					visibility = View.INVISIBLE;
 				}
 
 				view.setVisibility(visibility);
@@ -318,21 +320,18 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	private void startPermissionRequest(int requestCode, int trackIndex) {
 		this.permissionRequestCode = requestCode;
 		this.permissionTrackIndex = trackIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED, so any other result asks for storage access
-		// first.
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// -1 is the positive button and -2 the negative one. Anything except a
-						// confirmation drops the pending request.
+						// Anything except a confirmation drops the pending request.
 						switch(which) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							permissionRequestCode = -1;
 							permissionTrackIndex = -1;
 							return;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio409748.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
 							return;
 						default:
@@ -437,11 +436,11 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		this.pendingItem = null;
 	}
 
-	void updateTrackInfoLabels() {
+	void resetTrackInfoScroll() {
 		this.trackInfoScrollY = 0;
 	}
 
-	void hideTrackInfoPanel() {
+	void clearPendingTask() {
 		this.pendingTask = null;
 	}
 
@@ -496,7 +495,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateShuffleIndicator(mode);
-		SharedPreferences preferences = this.getPreferences2();
+		SharedPreferences preferences = this.getModePreferences();
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null) {
@@ -549,7 +548,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateRepeatIndicator(mode);
-		SharedPreferences preferences = this.getPreferences2();
+		SharedPreferences preferences = this.getModePreferences();
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null) {
@@ -568,8 +567,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The pause button replaces play only while the service is playing this activity's playlist. 8
-	 * is GONE and 0 is VISIBLE.
+	 * The pause button replaces play only while the service is playing this activity's playlist.
 	 */
 	private void updatePlayButtons(boolean playing) {
 		boolean showPause = false;
@@ -583,9 +581,9 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 
 		if(this.playButton != null) {
 			if(showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -595,9 +593,9 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 
 		if(this.pauseButton != null) {
 			if(showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -629,11 +627,11 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					permissionRequestCode = -1;
 					permissionTrackIndex = -1;
 					return;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.dalvito.daddyyankeenewsongs"));
 					Audio409748.this.startActivityForResult(intent, 50);
@@ -660,7 +658,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				Playlist.reset();
 				// When the service already holds this activity's playlist object, the index search
 				// is skipped and only the player state is copied.
-				if(!current.matches((Object)this.playlist)) {
+				if(!current.matches(this.playlist)) {
 					if(!current.isSameAs(loaded)) {
 						return;
 					}
@@ -699,7 +697,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if(message != null && message.length() > 0) {
 			if(this.statusToast == null) {
-				this.statusToast = Toast.makeText(this, "", 0);
+				this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if(this.statusToast != null) {
@@ -794,12 +792,12 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 
 				if(item != null) {
 					if(item.streamInfo.isLive()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
 
 					if(!this.canSetRingtone() && type == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -811,15 +809,15 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
 
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTimeText(String text) {
@@ -843,7 +841,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
+		if((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoStart(false);
@@ -855,8 +853,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			this.titleView = null;
 			if(!this.serviceBound) {
 				this.serviceBinding = true;
-				// Flag 1 is Context.BIND_AUTO_CREATE.
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 
@@ -950,7 +947,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences preferences = this.getPreferences(0);
+		SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if(preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if(this.layoutManager != null) {
@@ -985,8 +982,8 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	 * Shuffle and repeat modes live in this named preferences file. The list scroll position and
 	 * player state live in the activity's own preferences.
 	 */
-	private SharedPreferences getPreferences2() {
-		return this.getSharedPreferences("com.dalvito.daddyyankeenewsongs.AudioActivity", 0);
+	private SharedPreferences getModePreferences() {
+		return this.getSharedPreferences("com.dalvito.daddyyankeenewsongs.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -994,7 +991,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	 * when no preferences object is returned.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences preferences = this.getPreferences2();
+		SharedPreferences preferences = this.getModePreferences();
 		Playlist.RepeatMode mode;
 		if(preferences != null) {
 			mode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1018,7 +1015,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences preferences = this.getPreferences2();
+		SharedPreferences preferences = this.getModePreferences();
 		Playlist.ShuffleMode mode;
 		if(preferences != null) {
 			mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1051,7 +1048,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				listIndex = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if(preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if(editor != null) {
@@ -1072,7 +1069,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -1080,12 +1077,11 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service counts as
-	 * able.
+	 * A missing telephony service counts as able.
 	 */
 	private boolean canSetRingtone() {
 		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1192,7 +1188,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			this.setCurrentTimeText("0:00");
 			this.setTotalTimeText("0:00");
 			this.setTrackTitle(this.getString(R.string.no_track));
-			this.hideLoadingIndicator();
+			this.stopBlinking();
 			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			if(adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1213,10 +1209,10 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideLoadingIndicator() {
+	private void stopBlinking() {
 		if(this.blinkHelper != null && this.currentTimeView != null) {
 			this.blinkHelper.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1371,7 +1367,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if(id == R.id.next) {
 				if(this.isServicePlayingPlaylist()) {
 					this.startService(new Intent(audioService.getNextAction(), (Uri)null, this, audioService.getClass()));
@@ -1388,7 +1384,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if(id == R.id.indicator_shuffle) {
 				// Anything other than SEQUENTIAL counts as on, so a tap turns shuffle off.
 				if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1477,10 +1473,10 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", shareText);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if(intent != null) {
@@ -1537,7 +1533,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 									break;
 								}
 
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								return true;
 							}
 						}
@@ -1664,10 +1660,10 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps its own id.
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1781,8 +1777,8 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-		this.setVolumeControlStream(3);
+		// The volume keys control playback volume.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if(display != null) {
@@ -1838,10 +1834,9 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		if(shareMenuVisible) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1878,7 +1873,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 
 		pendingItem = null;
 		audioService = null;
-		this.hideLoadingIndicator();
+		this.stopBlinking();
 		super.onDestroy();
 	}
 
@@ -1887,7 +1882,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch(item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.refresh:
@@ -1989,8 +1984,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		// Each section with empty text is hidden with its heading and divider. 0 is VISIBLE and 8
-		// is GONE.
+		// Each section with empty text is hidden with its heading and divider.
 		if(id == 2) {
 			if(this.trackInfoShowing && this.trackInfoView != null) {
 				TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -2003,28 +1997,28 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if(artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if(artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2033,28 +2027,28 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if(albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if(albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2063,28 +2057,28 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if(yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if(yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2093,28 +2087,28 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if(shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -2123,16 +2117,16 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// Posted so the saved scroll offset is applied after the dialog has
@@ -2147,15 +2141,15 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if(descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2256,24 +2250,23 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A grant result of 0 is PERMISSION_GRANTED. The pending request fields are always cleared
-	 * afterwards, granted or not.
+	 * The pending request fields are always cleared afterwards, granted or not.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 		case 1:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setRingtoneFromItem(this.permissionTrackIndex, 1);
 			}
 			break;
 		case 2:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setRingtoneFromItem(this.permissionTrackIndex, 2);
 			}
 			break;
 		case 3:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				this.setRingtoneFromItem(this.permissionTrackIndex, 4);
 			}
 			break;
@@ -2365,11 +2358,11 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = true;
 			Intent intent = new Intent("com.dalvito.daddyyankeenewsongs.audio.action.START", (Uri)null, this, AudioService.class);
 			intent.putExtra("com.dalvito.daddyyankeenewsongs.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, serviceConnection, 1);
+			this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(!cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(audioReceiver == null) {
@@ -2621,7 +2614,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					}
 
 					Audio409748.this.updatePlayButtons(true);
-					Audio409748.this.hideLoadingIndicator();
+					Audio409748.this.stopBlinking();
 					if(seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -2631,7 +2624,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					Audio409748.this.resetProgress();
 					Audio409748.this.updatePlayButtons(false);
-					Audio409748.this.hideLoadingIndicator();
+					Audio409748.this.stopBlinking();
 					if(statusText != null && !statusText.equals(Audio409748.this.getString(R.string.no_track))) {
 						Audio409748.this.setTrackTitle("");
 					}
@@ -2639,7 +2632,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					updateControls();
 					Audio409748.this.updatePlayButtons(true);
-					Audio409748.this.hideLoadingIndicator();
+					Audio409748.this.stopBlinking();
 					break;
 				case Paused:
 					Audio409748.this.updatePlayButtons(false);
@@ -2700,7 +2693,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean changed = false;
 			if(currentPlaylist != null && this.activity.audioCacheService != null) {
-				boolean storageAvailable = CachePreferences.isCacheEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				if(this.activity.audioService != null) {
 					boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2715,12 +2708,12 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 							if(this.activity.audioCacheService.isItemDownloaded(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								if(cacheItem.flagged) {
-									if(!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path))) {
+									if(!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path))) {
 										this.activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+									if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
 										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2780,7 +2773,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 							if(this.activity.audioCacheService.isItemDownloaded(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
 								if(cacheItem.flagged) {
-									if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+									if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}
 
@@ -2790,7 +2783,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.path)) {
+									if(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) {
 										this.activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);

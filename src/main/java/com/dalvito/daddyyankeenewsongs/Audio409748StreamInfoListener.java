@@ -15,11 +15,11 @@ final class Audio409748StreamInfoListener implements LiveStreamInfoTask.DataList
     }
     
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML. Every other error is ignored.
-        if (errorCode != -3 && errorCode != -1) {
+    public final void onError(String streamUri, int errorCode) {
+        // Only a missing or bad status line marks the address as bad. Every other error is ignored.
+        if (errorCode != LiveStreamInfoTask.ERROR_BAD_STATUS_LINE && errorCode != LiveStreamInfoTask.ERROR_NO_STATUS_LINE) {
             return;
         }
-        this.owner.lastBadHtml = html;
+        this.owner.lastBadHtml = streamUri;
     }
 }

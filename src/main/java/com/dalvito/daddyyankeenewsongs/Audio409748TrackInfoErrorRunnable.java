@@ -17,14 +17,14 @@ final class Audio409748TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.clearPendingTrackInfo();
-        this.owner.hideTrackInfoPanel();
+        this.owner.clearPendingTask();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoLabels();
+        this.owner.resetTrackInfoScroll();
         this.owner.trackInfoShowing = true;
         this.owner.showDialog(2);
     }

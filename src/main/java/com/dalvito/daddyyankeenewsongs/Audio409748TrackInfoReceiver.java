@@ -27,9 +27,9 @@ final class Audio409748TrackInfoReceiver implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoLabels();
+        this.owner.resetTrackInfoScroll();
         this.owner.trackInfoShowing = true;
-        this.owner.hideTrackInfoPanel();
+        this.owner.clearPendingTask();
         this.owner.showDialog(2);
     }
 }
