@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Audio253226 extends AndromoActivity
 	implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int GROUPID_SET_RINGTONE = 1;
 	private static final int GROUPID_SET_NOTIFICATION_RINGTONE = 2;
@@ -127,7 +127,7 @@ public class Audio253226 extends AndromoActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioCacheManager cacheTask;
+	private AudioCacheManager cacheManager;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -260,7 +260,7 @@ public class Audio253226 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName component)
 		{
 			cacheServiceBound = false;
-			cacheTask = null;
+			cacheManager = null;
 		}
 	};
 
@@ -551,12 +551,12 @@ public class Audio253226 extends AndromoActivity
 		pendingTrackItem = null;
 	}
 
-	void updateTrackInfoLabels()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
 
-	void hideTrackInfoPanel()
+	void clearPendingTask()
 	{
 		pendingTask = null;
 	}
@@ -934,19 +934,17 @@ public class Audio253226 extends AndromoActivity
 						startService(setRingtoneIntent);
 					} else
 					{
-						Toast toast = Toast.makeText(this,
+						Toast.makeText(this,
 								getString(
 										R.string.unable_to_set_live_stream,
 										getSoundTypeName(audioFileRingtoneType)),
-								Toast.LENGTH_LONG);
-						toast.show();
+								Toast.LENGTH_LONG).show();
 					}
 				} else
 				{
-					Toast toast = Toast.makeText(this,
+					Toast.makeText(this,
 							R.string.error_could_not_get_selected_item,
-							Toast.LENGTH_LONG);
-					toast.show();
+							Toast.LENGTH_LONG).show();
 				}
 			} else
 			{
@@ -954,12 +952,11 @@ public class Audio253226 extends AndromoActivity
 			}
 		} else
 		{
-			Toast toast = Toast.makeText(this,
+			Toast.makeText(this,
 					getString(
 							R.string.unable_to_set_no_external_storage,
 							getSoundTypeName(audioFileRingtoneType)),
-					Toast.LENGTH_LONG);
-			toast.show();
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -986,7 +983,7 @@ public class Audio253226 extends AndromoActivity
 		// nothing is played, but the playlist index has already moved.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem =
-				(adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+				(adapter != null) ? adapter.getItem(index) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
 			// Tell the audio service to play the track
@@ -1110,7 +1107,7 @@ public class Audio253226 extends AndromoActivity
 		}
 
 		// Restore playlist view position, if available
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// The saved first visible row restores the scroll position; 0 is the default when
@@ -1210,7 +1207,7 @@ public class Audio253226 extends AndromoActivity
 			if (anchorIndex == RecyclerView.NO_POSITION)
 				anchorIndex = 0;
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -2358,8 +2355,7 @@ public class Audio253226 extends AndromoActivity
 		{
 			// Items not handled here, including an unset repeat mode with no playlist, fall to the
 			// superclass.
-			boolean menuItemHandled = super.onOptionsItemSelected(menuItem);
-			if (menuItemHandled)
+			if (super.onOptionsItemSelected(menuItem))
 				return true;
 			else
 				return false;
@@ -3058,9 +3054,9 @@ public class Audio253226 extends AndromoActivity
 		 * Moves the service's playback position onto a newly loaded list so the same track stays
 		 * current, then gives the list to the service.
 		 */
-		private void setupPlaylistFrom(Playlist playlistItem)
+		private void setupPlaylistFrom(Playlist loadedPlaylist)
 		{
-			if ((audioService != null) && (playlistItem != null))
+			if ((audioService != null) && (loadedPlaylist != null))
 			{
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist != null)
@@ -3069,9 +3065,9 @@ public class Audio253226 extends AndromoActivity
 
 					// If the lists match, the index is kept as is; a different playlist identity
 					// returns without giving this list to the service.
-					if (!audioPlaylist.matches((Object) playlist))
+					if (!audioPlaylist.matches(playlist))
 					{
-						if (!audioPlaylist.isSameAs(playlistItem))
+						if (!audioPlaylist.isSameAs(loadedPlaylist))
 						{
 							return;
 						}
@@ -3088,10 +3084,10 @@ public class Audio253226 extends AndromoActivity
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null)
 							{
-								newIndex = playlistItem.indexOf(currentItem);
+								newIndex = loadedPlaylist.indexOf(currentItem);
 								if (newIndex == -1)
 								{
-									newIndex = playlistItem.indexOfUri(currentItem.uri);
+									newIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 								}
 							} else
 							{
@@ -3102,17 +3098,17 @@ public class Audio253226 extends AndromoActivity
 
 						// An index not found stays as -1 and leaves the list's own index
 						// unchanged.
-						if ((playlistItem.isValidIndex(newIndex)))
+						if ((loadedPlaylist.isValidIndex(newIndex)))
 						{
-							playlistItem.setCurrentIndex(newIndex);
+							loadedPlaylist.setCurrentIndex(newIndex);
 						}
 					}
 
-					playlistItem.playerState = audioService.getState();
+					loadedPlaylist.playerState = audioService.getState();
 				}
 
 				// Setup service for the new playlist - no auto-starting
-				audioService.setPlaylist(playlistItem);
+				audioService.setPlaylist(loadedPlaylist);
 				audioService.startIndex = 0;
 			}
 		}

@@ -5,25 +5,26 @@ package com.dalvito.daddyyankeenewsongs;
  */
 final class Audio253226StreamInfoListener implements LiveStreamInfoTask.DataListener {
 	
-	final Audio253226 this$0;
+	final Audio253226 owner;
 	final AudioItem audioItem;
 	
-	Audio253226StreamInfoListener(Audio253226 self, AudioItem item) {
-		this.this$0 = self;
+	Audio253226StreamInfoListener(Audio253226 owner, AudioItem item) {
+		this.owner = owner;
 		this.audioItem = item;
 	}
 
 	@Override
-	public final void onDataLoaded(TrackInfo ldata) {
-		this$0.showTrackInfo(audioItem, ldata);
+	public final void onDataLoaded(TrackInfo trackInfo) {
+		owner.showTrackInfo(audioItem, trackInfo);
 	}
 
 	@Override
-	public final void onError(String html, int subtype) {
-		// Only subtypes -3 and -1 keep the returned HTML; other errors are ignored.
-		if (subtype == -3 ||
-			subtype == -1) {
-			this$0.lastBadHtml = html;
+	public final void onError(String streamUri, int errorCode) {
+		// Only a page without a usable status line keeps the stream address as bad; a failed
+		// fetch is ignored.
+		if (errorCode == LiveStreamInfoTask.ERROR_BAD_STATUS_LINE ||
+			errorCode == LiveStreamInfoTask.ERROR_NO_STATUS_LINE) {
+			owner.lastBadHtml = streamUri;
 		}
 	}
 

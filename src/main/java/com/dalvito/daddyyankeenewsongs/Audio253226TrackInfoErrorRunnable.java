@@ -6,32 +6,32 @@ package com.dalvito.daddyyankeenewsongs;
  */
 final class Audio253226TrackInfoErrorRunnable implements Runnable {
 	
-	final Audio253226 this$0;
+	final Audio253226 owner;
 	final AudioItem audioItem;
 	
-	Audio253226TrackInfoErrorRunnable(Audio253226 self, AudioItem item) {
-		this.this$0 = self;
+	Audio253226TrackInfoErrorRunnable(Audio253226 owner, AudioItem item) {
+		this.owner = owner;
 		this.audioItem = item;
 	}
 
 	@Override
 	public final void run() {
-		// Same teardown as the info callback, so either path leaves dialog 3 closed and nothing
-		// pending.
-		this$0.removeDialog(3);
-		this$0.clearPendingTrackInfo();
-		this$0.hideTrackInfoPanel();
+		// Same teardown as the info callback, so either path leaves the getting-info dialog closed
+		// and nothing pending.
+		owner.removeDialog(Audio253226.DIALOG_GETTING_TRACK_INFO);
+		owner.clearPendingTrackInfo();
+		owner.clearPendingTask();
 		
-		this$0.trackInfoTitle = audioItem.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = audioItem.description;
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
 		
-		this$0.updateTrackInfoLabels();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.resetTrackInfoScroll();
+		owner.showingTrackInfo = true;
+		owner.showDialog(Audio253226.DIALOG_TRACK_INFO);
 	}
 	
 }

@@ -6,38 +6,38 @@ package com.dalvito.daddyyankeenewsongs;
  */
 final class Audio253226TrackInfoReceiver implements TrackInfoCallback {
 	
-	final Audio253226 this$0;
+	final Audio253226 owner;
 	final AudioItem audioItem;
 	
-	Audio253226TrackInfoReceiver(Audio253226 self, AudioItem item) {
-		this.this$0 = self;
+	Audio253226TrackInfoReceiver(Audio253226 owner, AudioItem item) {
+		this.owner = owner;
 		this.audioItem = item;
 	}
 
 	@Override
 	public final void onTrackInfoReceived(TrackInfo trackInfo) {
-		// Dialog 3 is dismissed and the pending request cleared before dialog 2 opens, so the two
-		// never show together.
-		this$0.removeDialog(3);
-		this$0.clearPendingTrackInfo();
+		// The getting-info dialog is dismissed and the pending request cleared before the info
+		// dialog opens, so the two never show together.
+		owner.removeDialog(Audio253226.DIALOG_GETTING_TRACK_INFO);
+		owner.clearPendingTrackInfo();
 		
-		this$0.trackInfoTitle = audioItem.title;
+		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = audioItem.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
 		
-		this$0.updateTrackInfoLabels();
-		this$0.showingTrackInfo = true;
-		this$0.hideTrackInfoPanel();
-		this$0.showDialog(2);
+		owner.resetTrackInfoScroll();
+		owner.showingTrackInfo = true;
+		owner.clearPendingTask();
+		owner.showDialog(Audio253226.DIALOG_TRACK_INFO);
 	}
 	
 }
