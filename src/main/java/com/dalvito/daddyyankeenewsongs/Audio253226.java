@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -136,7 +137,7 @@ public class Audio253226 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int accentColor = -1;
+	int labelResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingPermissionItem = -1;
 
@@ -191,7 +192,7 @@ public class Audio253226 extends AndromoActivity
 				{
 					// Service has an empty playlist, so start it with the current playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoStart(false);
 				} else
 				{
@@ -201,7 +202,7 @@ public class Audio253226 extends AndromoActivity
 					{
 						// Audio service already has this playlist, so use that playlist instead
 						playlist = audioPlaylist;
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 
 						AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -830,7 +831,7 @@ public class Audio253226 extends AndromoActivity
 			int colorAttributeResId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if (colorAttributeResId != 0)
 			{
-				activeTint = ThemeAttrs.readAccent(ThemeAttrs.loadTheme(this, colorAttributeResId));
+				activeTint = ThemeAttrs.getControlColor(ThemeAttrs.loadTheme(this, colorAttributeResId));
 			}
 		} else
 		{
@@ -988,7 +989,7 @@ public class Audio253226 extends AndromoActivity
 		{
 			// Tell the audio service to play the track
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1534,7 +1535,7 @@ public class Audio253226 extends AndromoActivity
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null,
 								this, audioService.getClass());
 						// Play resumes at the playlist's current index, or at 0 when there is no
@@ -1717,7 +1718,7 @@ public class Audio253226 extends AndromoActivity
 							if (shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to,
-										ColorResolver.getDefaultTitle(this, accentColor));
+										AppInfo.getLabel(this, labelResId));
 							}
 
 							i = new Intent(Intent.ACTION_SEND);
@@ -1851,7 +1852,7 @@ public class Audio253226 extends AndromoActivity
 							playlist.isPlayable(index);
 					if (audioStreaming)
 					{
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -1867,7 +1868,7 @@ public class Audio253226 extends AndromoActivity
 							playlist.isPlayable(index);
 					if (audioStreaming)
 					{
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -1887,7 +1888,7 @@ public class Audio253226 extends AndromoActivity
 					if (audioStreaming)
 					{
 						// Change start location to beginning of the track
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
@@ -2016,9 +2017,9 @@ public class Audio253226 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (labelResId == -1)
 		{
-			accentColor = ColorResolver.resolve(this);
+			labelResId = AppInfo.getLabelId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2076,7 +2077,7 @@ public class Audio253226 extends AndromoActivity
 
 				// Reload a playlist older than one day, unless track info is being restored
 				long maxAgeMilliseconds = (!showingTrackInfo && !gettingTrackInfo) ?
-						86400000L :
+						DateUtils.DAY_IN_MILLIS :
 						0L;
 				loadPlaylist(maxAgeMilliseconds);
 			} else
@@ -2318,7 +2319,7 @@ public class Audio253226 extends AndromoActivity
 				if (trackTitle.length() == 0)
 				{
 					trackTitle = getString(R.string.listening_to,
-							ColorResolver.getDefaultTitle(this, accentColor));
+							AppInfo.getLabel(this, labelResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2701,7 +2702,7 @@ public class Audio253226 extends AndromoActivity
 			}
 			if (loadStatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2978,7 +2979,7 @@ public class Audio253226 extends AndromoActivity
 					if (newPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -3023,7 +3024,7 @@ public class Audio253226 extends AndromoActivity
 					if (newPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3109,7 +3110,7 @@ public class Audio253226 extends AndromoActivity
 
 				// Setup service for the new playlist - no auto-starting
 				audioService.setPlaylist(loadedPlaylist);
-				audioService.startIndex = 0;
+				audioService.resumePosition = 0;
 			}
 		}
 	}

@@ -63,7 +63,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
 
     private int toolbarColor;
-    int themeColor = -1;
+    int labelResId = -1;
 
     //////////////////////////////////////
     private AudioCacheManager cacheStatus;
@@ -139,7 +139,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23, write-settings access is granted at install time, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -213,7 +213,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     audioService.setPlaylist(playlist);
                     // The playlist is handed over before the play intent. The track index sent is
                     // the playlist's current index, or 0 without a playlist.
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dalvito.daddyyankeenewsongs.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -417,7 +417,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             // When no title is found, the share falls back to "listening to" with the app label.
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, ColorResolver.getDefaultTitle(this, themeColor));
+                text = getString(R.string.listening_to, AppInfo.getLabel(this, labelResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -579,7 +579,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // buildTrackLabel is empty when the item has no title and no URI.
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    ColorResolver.getDefaultTitle(this, themeColor));
+                                    AppInfo.getLabel(this, labelResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -750,7 +750,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // is playable.
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
@@ -761,7 +761,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case 17: // Stop
                 if (audioService != null && this.playlist != null
                         && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(itemIndex)) {
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -775,7 +775,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // cached download progress of the row is set to 0 when the cache is bound.
                     if (this.playlist.isSameAs(audioService.getPlaylist()) && 
                             this.playlist.isPlayable(itemIndex)) {
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -917,8 +917,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as unset, so the label id is read only once.
-        if (this.themeColor == -1) {
-            themeColor = ColorResolver.resolve(this);
+        if (this.labelResId == -1) {
+            labelResId = AppInfo.getLabelId(this);
         }
 
         boolean trackInfoPending;
@@ -1810,7 +1810,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             int toolbarThemeId = 
                     ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeAttrs.readAccent(
+                color = ThemeAttrs.getControlColor(
                         ThemeAttrs.loadTheme(this, toolbarThemeId));
                 activeColor = color;
             }
@@ -2264,7 +2264,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvito.daddyyankeenewsongs.extra.TRACK_INDEX", trackIndex);
@@ -2669,7 +2669,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2696,14 +2696,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // auto-starting.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // The service's copy is adopted when it is the same playlist, so the list
                     // reflects the current index and state the service holds.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoStart(false);
                     // The service already has this playlist, so show its copy
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -3237,7 +3237,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     savePlaylist();
                     if (isSameAsAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     // Update the controls for playing
                     refreshControls();
@@ -3278,7 +3278,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     updateRepeatIcon(getRepeatMode());
                     if (isSameAsAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returns no playlist, so a failed

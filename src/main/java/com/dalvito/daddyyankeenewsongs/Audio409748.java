@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -88,14 +89,14 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshAvailable;
 	boolean trackInfoShowing;
 	private Playlist playlist;
-	private AudioCacheManager pendingServiceHolder;
+	private AudioCacheManager cacheManager;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int labelResId = -1;
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
 	private PlayerType streamType = PlayerType.STREAM;
@@ -133,7 +134,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					// activity and the service share one current index and state.
 					if(playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoStart(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
@@ -142,7 +143,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoStart(false);
 				}
 
@@ -184,7 +185,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingServiceHolder = null;
+			cacheManager = null;
 		}
 	};
 
@@ -372,10 +373,10 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * maxAge is in milliseconds, so 86400000 is one day.
+	 * maxAge is in milliseconds.
 	 */
 	private void startPlaylistLoad(long maxAge) {
-		Intent intent = new Intent("com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.action.LOAD", (Uri)null, this, Audio409748_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.action.LOAD", null, this, Audio409748_PlaylistManager.class);
 		intent.putExtra("com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.FILENAME", "Audio409748_playlist.json");
 		intent.putExtra("com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
@@ -687,7 +688,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			// This runs even when the service had no playlist, so a fresh load always reaches the
 			// service.
 			this.audioService.setPlaylist(loaded);
-			this.audioService.startIndex = 0;
+			this.audioService.resumePosition = 0;
 		}
 	}
 
@@ -716,7 +717,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		if(color == -1) {
 			int themeRes = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 			if(themeRes != 0) {
-				color = ThemeAttrs.readAccent(ThemeAttrs.loadTheme(this, themeRes));
+				color = ThemeAttrs.getControlColor(ThemeAttrs.loadTheme(this, themeRes));
 				primaryColor = color;
 			}
 		} else {
@@ -843,9 +844,9 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
 		if((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startIndex = 0;
+			this.audioService.resumePosition = 0;
 			this.audioService.setAutoStart(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.dalvito.daddyyankeenewsongs.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// Clearing the cached title view makes updateControls refresh the title for the new
@@ -910,7 +911,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio409748_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio409748_PlaylistManager.class);
 		Playlist.Expander expander = new Playlist.Expander(this);
 		expander.storageKey = "Audio409748/playlist_734230_679314_409748";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1039,12 +1040,12 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means no row is fully visible, so 0 is stored.
+	 * With no row fully visible, 0 is stored.
 	 */
 	private void savePlaybackState() {
 		if(this.layoutManager != null) {
 			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(listIndex == -1) {
+			if(listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
@@ -1197,7 +1198,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.action.SAVE", (Uri)null, this, Audio409748_PlaylistManager.class);
+		Intent intent = new Intent("com.dalvito.daddyyankeenewsongs.Audio409748.PlaylistManager.action.SAVE", null, this, Audio409748_PlaylistManager.class);
 		intent.putExtra("com.dalvito.daddyyankeenewsongs.PlaylistManager.extra.FILENAME", "Audio409748_playlist.json");
 		Audio409748_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
@@ -1331,8 +1332,8 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
+					audioService.resumePosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or from 0 when there is no
 					// playlist.
 					intent.putExtra("com.dalvito.daddyyankeenewsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1343,15 +1344,15 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if(id == R.id.pause) {
 				if(audioService != null) {
-					this.startService(new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if(id == R.id.stop) {
 				if(audioService != null) {
-					this.startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if(id == R.id.prev) {
 				if(this.isServicePlayingPlaylist()) {
-					this.startService(new Intent(audioService.getPrevAction(), (Uri)null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 					return;
 				}
 
@@ -1370,7 +1371,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if(id == R.id.next) {
 				if(this.isServicePlayingPlaylist()) {
-					this.startService(new Intent(audioService.getNextAction(), (Uri)null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					return;
 				}
 
@@ -1468,7 +1469,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(itemId);
 							if(audioItem != null) {
 								String text = this.buildNowPlayingText(audioItem);
-								String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.getDefaultTitle(this, themeColor)) : text;
+								String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, labelResId)) : text;
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1501,7 +1502,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = playlist;
 								String title = audioItem.title;
-								Intent playIntent = new Intent("com.dalvito.daddyyankeenewsongs.audio.action.PLAY", (Uri)null, this, AudioService.class);
+								Intent playIntent = new Intent("com.dalvito.daddyyankeenewsongs.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.TRACK_INDEX", itemId);
 								playIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.PLAYER_TYPE", 0);
 								if(currentPlaylist != null) {
@@ -1525,7 +1526,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 										break;
 									}
 
-									Intent downloadIntent = new Intent("com.dalvito.daddyyankeenewsongs.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+									Intent downloadIntent = new Intent("com.dalvito.daddyyankeenewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1547,7 +1548,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 									return true;
 								}
 
-								Intent downloadIntent = new Intent("com.dalvito.daddyyankeenewsongs.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								Intent downloadIntent = new Intent("com.dalvito.daddyyankeenewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.AUTOPLAY", false);
 								this.startService(downloadIntent);
@@ -1572,17 +1573,17 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop apply only when the chosen row is the track the service
 						// is playing from our playlist.
 						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.startIndex = 0;
+							audioService.resumePosition = 0;
 							audioService.setAutoStart(false);
-							this.startService(new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass()));
+							this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
 						break groups;
 					case 17:
 						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.startIndex = 0;
+							audioService.resumePosition = 0;
 							audioService.setAutoStart(false);
-							this.startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
+							this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
 						break groups;
@@ -1591,7 +1592,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					case 18:
 						if(audioService != null && playlist != null) {
 							if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-								audioService.startIndex = 0;
+								audioService.resumePosition = 0;
 								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								if(audioCacheService != null) {
@@ -1622,7 +1623,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 									return true;
 								}
 
-								Intent deleteIntent = new Intent("com.dalvito.daddyyankeenewsongs.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								Intent deleteIntent = new Intent("com.dalvito.daddyyankeenewsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.FROM_URI", audioItem.uri);
 								this.startService(deleteIntent);
 								return true;
@@ -1707,8 +1708,8 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if(themeColor == -1) {
-			themeColor = ColorResolver.resolve(this);
+		if(labelResId == -1) {
+			labelResId = AppInfo.getLabelId(this);
 		}
 
 		boolean keepTrackInfo;
@@ -1755,7 +1756,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				refreshAvailable = true;
 				// While the track info dialog is showing or pending, the load passes a max age of
 				// 0 instead of one day.
-				this.startPlaylistLoad(!trackInfoShowing && !keepTrackInfo ? 86400000L : 0L);
+				this.startPlaylistLoad(!trackInfoShowing && !keepTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.Expander expander = new Playlist.Expander(this);
 				expander.storageKey = "Audio409748/playlist_734230_679314_409748";
@@ -1936,7 +1937,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 				text = this.buildNowPlayingText(playlist.getCurrentItem());
 			}
 
-			String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ColorResolver.getDefaultTitle(this, themeColor)) : text;
+			String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, labelResId)) : text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1954,7 +1955,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if(audioService != null) {
-				this.startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
+				this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -2293,7 +2294,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if(status == PlaylistStatus.SAVED) {
-				this.startPlaylistLoad(86400000L);
+				this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2356,7 +2357,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 		streamType = PodcastPreferences.getPlayerType(this);
 		if(!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("com.dalvito.daddyyankeenewsongs.audio.action.START", (Uri)null, this, AudioService.class);
+			Intent intent = new Intent("com.dalvito.daddyyankeenewsongs.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dalvito.daddyyankeenewsongs.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2523,7 +2524,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if(updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateControls();
@@ -2557,7 +2558,7 @@ public class Audio409748 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if(updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -266,9 +267,9 @@ public class Audio409748_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(PARAM_FILENAME);
-                // When the extra is missing, the maximum age defaults to 86400000 ms, which is 24
-                // hours. Any positive value makes older files load as STALE.
-                long maxAgeMillisecs = intent.getLongExtra(PARAM_MAX_AGE, 86400000);
+                // When the extra is missing, the maximum age defaults to a day. Any positive value
+                // makes older files load as STALE.
+                long maxAgeMillisecs = intent.getLongExtra(PARAM_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 

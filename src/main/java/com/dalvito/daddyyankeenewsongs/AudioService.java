@@ -51,7 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService instance;
 
     /** Where the next prepared track starts, in milliseconds; 0 is its beginning. */
-    public int startIndex;
+    public int resumePosition;
     private boolean autoStart;
     private String pendingPlaylistId;
     private int pendingIndex;
@@ -237,9 +237,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player) {
             return;
         }
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
-            startIndex = 0;
+        if (resumePosition > 0) {
+            mp.seekTo(resumePosition);
+            resumePosition = 0;
         }
         mp.start();
         setState(PlayerState.Playing);
@@ -381,7 +381,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             intent.putExtra(EXTRA_SEEK_POSITION, position);
             broadcast(intent);
         } else {
-            startIndex = position;
+            resumePosition = position;
         }
     }
 

@@ -35,7 +35,7 @@ final class ThemeAttrs
 	}
 
 	/** The theme's primary text colour: the colour of active controls on the toolbar. */
-	static int readAccent(Context themed)
+	static int getControlColor(Context themed)
 	{
 		TypedArray values = themed.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
 		try
