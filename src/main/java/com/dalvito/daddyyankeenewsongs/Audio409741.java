@@ -573,9 +573,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Intent shareIntent = null;
                 int error = 0;
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemIndex);
-                    if (item2 != null) {
-                        String text = buildTrackLabel(item2);
+                    AudioItem trackItem = this.playlist.getItem(itemIndex);
+                    if (trackItem != null) {
+                        String text = buildTrackLabel(trackItem);
                         // buildTrackLabel is empty when the item has no title and no URI.
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
@@ -603,10 +603,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             case 6: // Track info
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemIndex);
-                    if (item2 != null) {
-                        item2.streamInfo.isLive();
-                        this.pendingItem = item2;
+                    AudioItem trackItem = this.playlist.getItem(itemIndex);
+                    if (trackItem != null) {
+                        trackItem.streamInfo.isLive();
+                        this.pendingItem = trackItem;
                         showDialog(3);
                     }
                 }
@@ -617,10 +617,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case 11: // Play, download, then play
                 boolean started = false;
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isDownloadable()) {
+                    AudioItem trackItem = this.playlist.getItem(itemIndex);
+                    if (trackItem != null && trackItem.isDownloadable()) {
                         // Don't download live streams
-                        if (!item2.streamInfo.isLive()) {
+                        if (!trackItem.streamInfo.isLive()) {
                             // Distinct request codes keep the two PendingIntents from replacing
                             // each other or earlier ones with the same intent.
                             int id = IdGenerator.next();
@@ -641,7 +641,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             playIntent.putExtra(
                                     "com.dalvito.daddyyankeenewsongs.extra.PLAYLIST_MANAGER_PREFIX", 
                                     Audio409741_PlaylistManager.getActionPrefix());
-                            String title = item2.title;
+                            String title = trackItem.title;
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dalvito.daddyyankeenewsongs.extra.TITLE", title);
                             }
@@ -659,7 +659,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 // A bound cache service takes the call directly. Otherwise the
                                 // download is started through an intent with the same extras.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, autoPlayIntent);
+                                    cacheService.download(trackItem.uri, false, true, autoPlayIntent);
                                 }
                                 else {
                                     Intent intent = new Intent(
@@ -669,7 +669,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.dalvito.daddyyankeenewsongs.extra.FROM_URI", 
-                                            item2.uri);
+                                            trackItem.uri);
                                     intent.putExtra(
                                             "com.dalvito.daddyyankeenewsongs.extra.AUTOPLAY", 
                                             true);
@@ -699,11 +699,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             case 12: // Download
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isDownloadable()) {
+                    AudioItem trackItem = this.playlist.getItem(itemIndex);
+                    if (trackItem != null && trackItem.isDownloadable()) {
                         // Don't try to download live streams
-                        if (!item2.streamInfo.isLive()) {
-                            String uri = item2.uri;
+                        if (!trackItem.streamInfo.isLive()) {
+                            String uri = trackItem.uri;
                             if (cacheService != null) {
                                 // A plain download queues without auto-play.
                                 cacheService.queueDownload(uri);
@@ -729,9 +729,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             case 13: // Pause download
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(itemIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem trackItem = this.playlist.getItem(itemIndex);
+                    if (trackItem != null) {
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -802,10 +802,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             case 19: // Delete
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemIndex);
-                    if (item2 != null) {
+                    AudioItem trackItem = this.playlist.getItem(itemIndex);
+                    if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(trackItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
@@ -815,7 +815,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.dalvito.daddyyankeenewsongs.extra.FROM_URI", 
-                                    item2.uri);
+                                    trackItem.uri);
                             startService(intent);
                         }
                     }
