@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The jobs on Audio253226, opened from its launcher entry and driven by taps and menu picks. */
+/** What Audio253226 does, opened from its launcher entry and driven by taps and menu picks. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio253226Test
 {

@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The jobs on Audio409741, opened from its launcher entry and driven by taps, menu picks and the
+ * What Audio409741 does, opened from its launcher entry and driven by taps, menu picks and the
  * row menu. What the services do with a request is AudioServiceTest's, the cache's and
  * Audio253226Test's; here it is Audio409741's own handling that is followed.
  */

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
-/** Audio409748 as the launcher starts it: each job by the user's taps and menu picks. */
+/** Audio409748 as the launcher starts it: what it does on the user's taps and menu picks. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio409748Test
 {
